@@ -1,0 +1,6 @@
+package pl.melterel.template;
+
+/**
+ * Formats an issue can be available in.
+ */
+public enum Format { fmtEPub, fmtPdf }
