@@ -166,7 +166,7 @@ public class AppConfig {
             // kept. Nested elements inside an item would discard its earlier text.
             valBuild.setLength(0);
 
-            if(localName.equals("item")) {
+            if(qName.equals("item")) {
                 name = attributes.getValue("name");
             }
         }
@@ -182,7 +182,7 @@ public class AppConfig {
         public void endElement(String uri, String localName, String qName) throws SAXException {
             String val = valBuild.toString().trim();
 
-            if(localName.equals("item")) {
+            if(qName.equals("item")) {
                 // name comes from the last "item" start tag. An item without a name attribute
                 // leaves it null, and switching on null throws.
                 switch(name) {

@@ -1148,12 +1148,12 @@ public class ProdManager {
 			
 			if(name.equals("ep"))
 			{
-				currIssue.ePubFormat = currIssue.new EPubFormat();
+				currIssue.ePubFormat = new IssueManager.EPubFormat(currIssue);
 			}
 			
 			if(name.equals("pd"))
 			{
-				currIssue.pdfFormat = currIssue.new PdfFormat();
+				currIssue.pdfFormat = new IssueManager.PdfFormat(currIssue);
 			}
 
 			valBuild.setLength(0);
@@ -1212,12 +1212,12 @@ public class ProdManager {
 					break;
 
 				case "emd":
-					currIssue.ePubFormat = currIssue.new EPubFormat();
+					currIssue.ePubFormat = new IssueManager.EPubFormat(currIssue);
 					currIssue.ePubFormat.serverModDate = Utils.dateToUTC(val);
 					break;
 
 				case "pdmd":
-					currIssue.pdfFormat = currIssue.new PdfFormat();
+					currIssue.pdfFormat = new IssueManager.PdfFormat(currIssue);
 					currIssue.pdfFormat.serverModDate = Utils.dateToUTC(val);
 					break;
 

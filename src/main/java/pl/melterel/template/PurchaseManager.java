@@ -149,7 +149,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                                     public void onAcknowledgePurchaseResponse(BillingResult result) {
                                         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                             if (purchasesResultListener != null && purchasesResultListener.get() != null) {
-                                                String name = ProdManager.getInstance().getIssueNameBySku(purchase.getSku());
+                                                String name = ProdManager.getInstance().getIssueNameBySku(purchase.getSkus().get(0));
                                                 String str = String.format(context.getString(R.string.bill_acknowledgment_failure), name,
                                                         result.getResponseCode(), BillingResponseDesc.getDesc(context, result.getResponseCode()));
 

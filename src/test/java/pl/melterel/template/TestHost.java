@@ -1,0 +1,81 @@
+package pl.melterel.template;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of the tests: starts the stub server, runs the app from MainActivity as the launcher
+ * would, lets the main looper and the app's background tasks run, and clears the app's managers
+ * after each test (their singletons outlive Robolectric's per-test application).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestHost {
+	/** Starts the stub server unless it runs already (the script returns at once then). */
+	public static void startServer() {
+		try {
+			if (new ProcessBuilder("bash", "stubs/server/start").inheritIO().start().waitFor() != 0)
+				fail("stub server did not start");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs the main looper (and the time it waits for) until the condition holds. */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity the app started last, as the system would. */
+	public static <T extends Activity> T next(Class<T> cls) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		if (!cls.getName().equals(intent.getComponent().getClassName()))
+			fail("started " + intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Startup through MainActivity until the issue list is started and shown. */
+	public static IssueListActivity startApp() {
+		startServer();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return next(IssueListActivity.class);
+	}
+
+	@After
+	public void clearApp() {
+		final boolean[] cleared = {false};
+		Utils.clearApplicationAsync(new TaskListener() {
+			@Override
+			public void onFinished() {
+				cleared[0] = true;
+			}
+		});
+		waitUntil(() -> cleared[0]);
+	}
+}
