@@ -94,8 +94,7 @@ class AsyncTaskQueue {
                     if (--left[0] == 0) {
                         for (AsyncTaskQueue queue : all)
                             queue.renew();
-                        if (listener != null)
-                            listener.destroyed();
+                        listener.destroyed();
                     }
                 }
             });
