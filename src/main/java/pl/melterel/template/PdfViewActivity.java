@@ -84,13 +84,19 @@ public class PdfViewActivity extends AppCompatActivity implements PageSlideView.
         psv = findViewById(R.id.psvPdf);
         psv.setPageSlideListener(this);
 
-        // The pages are sized from the layout, so they are shown once its size is known.
-        CustomRelativeLayout layMain = findViewById(R.id.layPdfMain);
+        // The pages are sized from the layout, so they are shown once its size is known, in a
+        // posted runnable that keeps the page layout out of the current layout pass.
+        final CustomRelativeLayout layMain = findViewById(R.id.layPdfMain);
         layMain.setOnSizeChangedListener(new OnSizeChangedListener() {
             @Override
-            public void sizeChanged(Object sender, int w, int h) {
-                psv.setData(indexes, im.pdfFormat.getDocument(), w, h);
-                psv.show(position);
+            public void sizeChanged(Object sender, final int w, final int h) {
+                layMain.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        psv.setData(indexes, im.pdfFormat.getDocument(), w, h);
+                        psv.show(position);
+                    }
+                });
             }
         });
 

@@ -27,7 +27,6 @@ public class IssueListTabsTest extends TestHost {
 		assertEquals(list.getString(R.string.selection_my).toUpperCase(), ((TextView) tabs.getChildAt(1)).getText().toString());
 
 		tabs.getChildAt(1).performClick();
-		waitUntil(() -> true);
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(tabs.getChildAt(1).isSelected());
 	}

@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,20 +21,6 @@ import java.nio.file.Paths;
  * About shows the app name, version and the server's licence text, in its phone or tablet form.
  */
 public class PrefsViewActivityTest extends TestHost {
-
-	/**
-	 * Utils computes isTablet once per class loader (isInitialized, diagonalSize), which the
-	 * Robolectric sandbox keeps across tests: forget it so each test's qualifiers decide.
-	 */
-	@Before
-	@After
-	public void forgetScreen() throws Exception {
-		for (String name : new String[]{"isInitialized", "diagonalSize"}) {
-			Field f = Utils.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("isInitialized") ? (Object) false : (Object) 0.0);
-		}
-	}
 
 	private static void logsSwitchAndAbout(boolean tablet) throws Exception {
 		IssueListActivity list = startApp();

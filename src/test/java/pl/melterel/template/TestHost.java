@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.apache.http.client.CookieStore;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -67,8 +69,15 @@ public abstract class TestHost {
 		return next(IssueListActivity.class);
 	}
 
+	/**
+	 * Also forgets the screen Utils measured once and the server session's cookie, which would
+	 * outlive the process in the sandbox, as the next test runs as another device and screen.
+	 */
 	@After
-	public void clearApp() {
+	public void clearApp() throws Exception {
+		field(Utils.class, "isInitialized").set(null, false);
+		field(Utils.class, "diagonalSize").set(null, 0.0);
+		((CookieStore) field(FileLoadTask.class, "cookieStore").get(null)).clear();
 		final boolean[] cleared = {false};
 		Utils.clearApplicationAsync(new TaskListener() {
 			@Override
@@ -77,5 +86,11 @@ public abstract class TestHost {
 			}
 		});
 		waitUntil(() -> cleared[0]);
+	}
+
+	private static Field field(Class<?> cls, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 }

@@ -1,0 +1,75 @@
+package pl.melterel.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+/** The start job: MainActivity loads everything from the publisher's server, then opens the list. */
+public class StartupTest extends TestHost {
+
+	@Test
+	public void startupLoadsTheServersIssuesAndSendsTheStoredPushId() throws Exception {
+		AppPref.getInstance().setRegistrationId("push-token-" + System.nanoTime());
+		IssueListActivity list = startApp();
+
+		ArrayList<String> names = new ArrayList<>();
+		for (IssueManager im : ProdManager.getInstance().getIssueList())
+			names.add(im.issName);
+		assertEquals("[Autumn Issue, Summer Issue, Spring Issue]", names.toString());
+		waitUntil(CustomApplication::isDataLoaded);
+		assertFalse(list.isFinishing());
+
+		waitUntil(() -> AppPref.getInstance().getRegistrationIdSent());
+		String tokens = new String(Files.readAllBytes(Paths.get("stubs/server/received/tokens.properties")), StandardCharsets.UTF_8);
+		assertTrue(tokens.contains(AppPref.getInstance().getRegistrationId()));
+	}
+
+	@Test
+	public void unreachableServerOffersCloseAndRetry() throws Exception {
+		CustomAlert first, second;
+		MainActivity closed;
+		new ProcessBuilder("bash", "stubs/server/stop").inheritIO().start().waitFor();
+		try {
+			closed = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+			first = (CustomAlert) ShadowDialog.getLatestDialog();
+			assertEquals(closed.getString(R.string.button_retry), ((TextView) first.findViewById(R.id.btnAlertPositive)).getText());
+			assertEquals(closed.getString(R.string.button_close_app), ((TextView) first.findViewById(R.id.btnAlertNegative)).getText());
+			first.findViewById(R.id.btnAlertNegative).performClick();
+			assertTrue(closed.isFinishing());
+
+			Robolectric.buildActivity(MainActivity.class).setup();
+			waitUntil(() -> ShadowDialog.getLatestDialog() != first);
+			second = (CustomAlert) ShadowDialog.getLatestDialog();
+		} finally {
+			startServer();
+		}
+		// retry, with the server back, ends on the issue list
+		second.findViewById(R.id.btnAlertPositive).performClick();
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		next(IssueListActivity.class);
+	}
+
+	@Test
+	public void backWhileLoadingEndsTheApp() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onBackPressed();
+		waitUntil(main::isFinishing);
+		waitUntil(() -> !ProdManager.getInstance().isFullLoading());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+}
