@@ -259,7 +259,13 @@ public class ArtViewActivity extends AppCompatActivity implements ArtScrollView.
     @Override
     public void onArticleChanged(int index) {
         position = index;
-        scrubber.setIndex(index);
+        // Posted, as a scrubber button moves the bar itself after its call has changed the article.
+        scrubber.post(new Runnable() {
+            @Override
+            public void run() {
+                scrubber.setIndex(position);
+            }
+        });
         // Opened on the whole issue, the article shown is the reading position the next open starts at.
         if (current) {
             im.ePubFormat.lastIndex = index;

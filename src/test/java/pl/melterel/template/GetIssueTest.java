@@ -1,29 +1,190 @@
 package pl.melterel.template;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Getting the free PDF issue from its card on the list: the download shows its phase and percent,
+ * preparing makes the page thumbnails, Read opens the reader; cancel, delete and update.
+ */
 public class GetIssueTest extends TestHost {
-	static void dump(View v, String ind) {
-		String s = ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight();
-		if (v instanceof TextView) s += " '" + ((TextView) v).getText() + "'";
-		System.out.println(s);
+	private IssueListActivity list;
+	/** "phase percent" each time the card's progress labels change. */
+	private final List<String> shown = new ArrayList<>();
+
+	/** The card titled so on the tab the user sees (the free issues fit on "my issues"). */
+	private View card(String title) {
+		ViewPager pager = list.findViewById(R.id.pagerIssue);
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth())
+				return find(pager.getChildAt(i), title);
+		return null;
+	}
+
+	private static View find(View v, String title) {
+		if (v instanceof IssueListItemView && title.equals(text(v, R.id.labIssueItemTitle)))
+			return v;
 		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), title);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static boolean visible(View v, int id) {
+		return v.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private View openSpring() {
+		list = startApp();
+		((ViewGroup) list.findViewById(R.id.pagerLayoutIssue)).getChildAt(1).performClick();
+		waitUntil(() -> card("Spring Issue") != null);
+		return watch(card("Spring Issue"));
+	}
+
+	private View watch(View card) {
+		final TextView phase = card.findViewById(R.id.labIssueItemPhase), percent = card.findViewById(R.id.labIssueItemPercent);
+		TextWatcher w = new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				if (visible(card, R.id.layIssueItemProgress))
+					shown.add(phase.getText() + " " + percent.getText());
+			}
+		};
+		phase.addTextChangedListener(w);
+		percent.addTextChangedListener(w);
+		return card;
+	}
+
+	private static boolean idle(View card, int label) {
+		return !visible(card, R.id.layIssueItemProgress) && text(card, R.id.btnIssueItemUni1).equals(card.getContext().getString(label));
+	}
+
+	private static void get(View card) {
+		card.findViewById(R.id.btnIssueItemUni1).performClick();
+		waitUntil(() -> idle(card, R.string.button_read));
+	}
+
+	private static IssueManager spring() {
+		return ProdManager.getInstance().findIssueByGuid("issue-pdf");
+	}
+
+	private static void confirm(String message) {
+		assertEquals(message, text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.labAlertText));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAlertPositive).performClick();
 	}
 
 	@Test
-	public void explore() {
-		IssueListActivity list = startApp();
-		ViewPager pager = list.findViewById(R.id.pagerIssue);
-		System.out.println("tablet=" + Utils.isTablet);
-		dump(pager, "");
+	public void getShowsProgressThenReadOpensTheReader() {
+		View card = openSpring();
+		card.findViewById(R.id.btnIssueItemUni1).performClick();
+		waitUntil(() -> visible(card, R.id.layIssueItemProgress));
+		assertEquals(list.getString(R.string.phaseDownloading), text(card, R.id.labIssueItemPhase));
+		assertTrue(visible(card, R.id.btnIssueItemCancel));
+		waitUntil(() -> idle(card, R.string.button_read));
+		System.out.println("SHOWN " + shown);
+		assertTrue(shown.toString(), shown.contains("Downloading 100%"));
+		assertTrue(shown.toString(), shown.contains("Preparing 0%"));
+		IssueManager im = spring();
+		for (int i = 0; i < 3; i++)
+			assertTrue(new File(im.pdfFormat.getPagePrevDir(), "paget_" + i).isFile());
+
+		card.findViewById(R.id.btnIssueItemUni1).performClick();
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent reader = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PdfViewActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals("issue-pdf", reader.getStringExtra("issueGuid"));
+		assertEquals(Arrays.asList(0, 1, 2), reader.getIntegerArrayListExtra("indexes"));
+		assertEquals(0, reader.getIntExtra("pdfShowIndex", -1));
+	}
+
+	@Test
+	public void cancelDuringTheDownloadReturnsToGet() {
+		View card = openSpring();
+		// Holding the app's buffer pool stalls the download's worker, as a slow network would, so
+		// the cancel lands while it runs.
+		synchronized (ByteBufferBag.getInstance()) {
+			card.findViewById(R.id.btnIssueItemUni1).performClick();
+			waitUntil(() -> visible(card, R.id.btnIssueItemCancel) && visible(card, R.id.layIssueItemProgress));
+			card.findViewById(R.id.btnIssueItemCancel).performClick();
+		}
+		waitUntil(() -> idle(card, R.string.button_get));
+		System.out.println("SHOWN " + shown);
+		assertEquals(IssueStatus.stPurchased, spring().getStatus());
+		assertFalse(new File(spring().getIssueDir(), "content.pdf").exists());
+	}
+
+	@Test
+	public void deleteFromTheIssueDialogRemovesTheFiles() {
+		View card = openSpring();
+		get(card);
+		File pdf = new File(spring().getIssueDir(), "content.pdf"), thumb = new File(spring().pdfFormat.getPagePrevDir(), "paget_0");
+		assertTrue(pdf.isFile() && thumb.isFile());
+		card.findViewById(R.id.imgIssueItemCover).performClick();
+		IssueDialog dlg = (IssueDialog) ShadowDialog.getLatestDialog();
+		waitUntil(() -> dlg.findViewById(R.id.layIssueDialogDelete1).getVisibility() == View.VISIBLE);
+		dlg.findViewById(R.id.layIssueDialogDelete1).performClick();
+		confirm(list.getString(R.string.ask_delete_issue, "Spring Issue"));
+		waitUntil(() -> idle(card, R.string.button_get));
+		assertFalse(pdf.exists() || thumb.exists());
+		assertEquals(View.INVISIBLE, dlg.findViewById(R.id.layIssueDialogDelete1).getVisibility());
+	}
+
+	@Test
+	public void aNewerFileOnTheServerOffersAnUpdateThatDownloadsAgain() {
+		View card = openSpring();
+		get(card);
+		// The app's own record of its copy is made older than the server's file.
+		IssueManager.PdfFormat pdf = spring().pdfFormat;
+		pdf.modDate = Utils.dateToUTC(new Date(0));
+		FilesDatabase.getInstance().saveIssueFormat(pdf);
+		// Pull to refresh: the list learns the server's dates again.
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) card.getParent().getParent();
+		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+		waitUntil(() -> spring() != null && spring().pdfFormat != pdf && card("Spring Issue") != null
+				&& visible(card("Spring Issue"), R.id.labIssueItemCoverUpdate));
+		shown.clear();
+		View updated = watch(card("Spring Issue"));
+		updated.findViewById(R.id.labIssueItemCoverUpdate).performClick();
+		confirm(list.getString(R.string.ask_update_issue, "Spring Issue"));
+		waitUntil(() -> shown.contains("Downloading 100%") && idle(updated, R.string.button_read));
+		System.out.println("SHOWN " + shown);
+		assertFalse(visible(updated, R.id.labIssueItemCoverUpdate));
+		assertEquals(spring().pdfFormat.serverModDate, spring().pdfFormat.modDate);
+		assertTrue(new File(spring().getIssueDir(), "content.pdf").isFile());
 	}
 }
