@@ -15,7 +15,7 @@ class IssuePrevData {
     private static final String TAG = "IssuePrevData";
 
     private static final String filename = "fprev.jpg";
-    private static final String pixelFileName = "fprev";
+    private static final String pixelFileName = "fprev_%d";
 
     private IssueManager im;
 
@@ -116,6 +116,11 @@ class IssuePrevData {
      * so a listener waiting again keeps only its latest size.
      */
     public void genScaledPreview(final int width, final int height, final GenScaledPreviewListener listener) {
+        // While the download runs, a reload would read the record from before its save and undo it.
+        if (listener != null && loading) {
+            waitingQueue.put(listener, new Pair<>(width, height));
+            return;
+        }
         if (listener != null) {
             FilesDatabase.getInstance().loadIssueAsync(im, new TaskListener() {
                 @Override

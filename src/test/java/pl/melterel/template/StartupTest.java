@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,6 +35,11 @@ public class StartupTest extends TestHost {
 		assertEquals("[Autumn Issue, Summer Issue, Spring Issue]", names.toString());
 		waitUntil(CustomApplication::isDataLoaded);
 		assertFalse(list.isFinishing());
+		// every card the list shows gets its cover, also when the list opens before the download ends
+		waitUntil(() -> {
+			int[] covers = covers(list.getWindow().getDecorView(), new int[2]);
+			return covers[0] == 0 && covers[1] > 0;
+		});
 
 		waitUntil(() -> AppPref.getInstance().getRegistrationIdSent());
 		String tokens = new String(Files.readAllBytes(Paths.get("stubs/server/received/tokens.properties")), StandardCharsets.UTF_8);
@@ -50,7 +58,7 @@ public class StartupTest extends TestHost {
 			assertEquals(closed.getString(R.string.button_retry), ((TextView) first.findViewById(R.id.btnAlertPositive)).getText());
 			assertEquals(closed.getString(R.string.button_close_app), ((TextView) first.findViewById(R.id.btnAlertNegative)).getText());
 			first.findViewById(R.id.btnAlertNegative).performClick();
-			assertTrue(closed.isFinishing());
+			waitUntil(closed::isFinishing);
 
 			Robolectric.buildActivity(MainActivity.class).setup();
 			waitUntil(() -> ShadowDialog.getLatestDialog() != first);
@@ -71,5 +79,15 @@ public class StartupTest extends TestHost {
 		waitUntil(main::isFinishing);
 		waitUntil(() -> !ProdManager.getInstance().isFullLoading());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** Counts the cover views shown without (0) and with (1) a picture. */
+	private static int[] covers(View v, int[] count) {
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				covers(((ViewGroup) v).getChildAt(i), count);
+		else if (v.getId() == R.id.imgIssueItemCover || v.getId() == R.id.imgIssueMainCover)
+			count[((ImageView) v).getDrawable() == null || !v.isShown() ? 0 : 1]++;
+		return count;
 	}
 }
