@@ -1,7 +1,6 @@
 package pl.melterel.template;
 
 import android.content.Context;
-import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,7 +8,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -56,16 +54,10 @@ class ErrorReporter implements Thread.UncaughtExceptionHandler {
         try {
             StringWriter trace = new StringWriter();
             ex.printStackTrace(new PrintWriter(trace));
-            String email = AppPref.getInstance().getEmail();
-            String text = context.getString(R.string.support_date) + ": " + new Date().toGMTString()
-                    + "\n" + context.getString(R.string.support_program_name) + ": " + AppConfig.getAppName()
-                    + "\n" + context.getString(R.string.support_program_version) + ": " + Utils.getFullVersion(context)
-                    + "\n" + context.getString(R.string.support_system_version) + ": " + Build.VERSION.RELEASE
-                    + "\n" + context.getString(R.string.support_device) + ": " + Build.MANUFACTURER + " " + Build.MODEL
-                    + "\n" + context.getString(R.string.support_indentifier) + ": " + AppPref.getInstance().getUdid()
-                    + "\n" + (email.equals("") ? context.getString(R.string.support_not_logged_in) : context.getString(R.string.support_user) + ": " + email)
-                    + "\n\n" + trace;
-            Utils.saveTextToFile(logDir.getPath() + "/crash" + System.currentTimeMillis() + ".txt", text);
+            StringBuilder text = new StringBuilder();
+            PurchaseManager.getInstance().getInfo(text);
+            text.append("\n\n").append(trace);
+            Utils.saveTextToFile(logDir.getPath() + "/crash" + System.currentTimeMillis() + ".txt", text.toString());
         } finally {
             if (previousHandler != null)
                 previousHandler.uncaughtException(thread, ex);

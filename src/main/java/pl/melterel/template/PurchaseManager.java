@@ -623,7 +623,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
      * Appends support details: the time in GMT, app and OS versions, device, identifier, and
      * either the logged-in email or a not-logged-in note.
      */
-    private void getInfo(StringBuilder str) {
+    void getInfo(StringBuilder str) {
         str.append("\n" + context.getString(R.string.support_date) + ": " + new Date().toGMTString());
         str.append("\n" + context.getString(R.string.support_program_name) + ": " + AppConfig.getAppName());
         str.append("\n" + context.getString(R.string.support_program_version) + ": " + Utils.getFullVersion(context));
