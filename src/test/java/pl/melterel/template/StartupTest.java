@@ -47,29 +47,42 @@ public class StartupTest extends TestHost {
 	}
 
 	@Test
-	public void unreachableServerOffersCloseAndRetry() throws Exception {
-		CustomAlert first, second;
-		MainActivity closed;
-		new ProcessBuilder("bash", "stubs/server/stop").inheritIO().start().waitFor();
+	public void unreachableServerOffersRetryUntilItAnswers() throws Exception {
+		MainActivity main = startWithServerDown();
+		CustomAlert first = (CustomAlert) ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.button_retry), ((TextView) first.findViewById(R.id.btnAlertPositive)).getText());
+		assertEquals(main.getString(R.string.button_close_app), ((TextView) first.findViewById(R.id.btnAlertNegative)).getText());
 		try {
-			closed = Robolectric.buildActivity(MainActivity.class).setup().get();
-			waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-			first = (CustomAlert) ShadowDialog.getLatestDialog();
-			assertEquals(closed.getString(R.string.button_retry), ((TextView) first.findViewById(R.id.btnAlertPositive)).getText());
-			assertEquals(closed.getString(R.string.button_close_app), ((TextView) first.findViewById(R.id.btnAlertNegative)).getText());
-			first.findViewById(R.id.btnAlertNegative).performClick();
-			waitUntil(closed::isFinishing);
-
-			Robolectric.buildActivity(MainActivity.class).setup();
+			// a retry while the server is still down asks again
+			first.findViewById(R.id.btnAlertPositive).performClick();
 			waitUntil(() -> ShadowDialog.getLatestDialog() != first);
-			second = (CustomAlert) ShadowDialog.getLatestDialog();
 		} finally {
 			startServer();
 		}
-		// retry, with the server back, ends on the issue list
-		second.findViewById(R.id.btnAlertPositive).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAlertPositive).performClick();
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		next(IssueListActivity.class);
+	}
+
+	@Test
+	public void closeOnTheAlertEndsTheApp() throws Exception {
+		MainActivity main;
+		try {
+			main = startWithServerDown();
+		} finally {
+			startServer();
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAlertNegative).performClick();
+		waitUntil(main::isFinishing);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** Stops the stub server (the caller starts it again) and starts the app until its alert shows. */
+	private static MainActivity startWithServerDown() throws Exception {
+		new ProcessBuilder("bash", "stubs/server/stop").inheritIO().start().waitFor();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+		return main;
 	}
 
 	@Test
