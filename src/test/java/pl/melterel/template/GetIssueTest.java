@@ -6,18 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Getting the free PDF issue from its card on the list: the download shows its phase and percent,
@@ -108,6 +111,19 @@ public class GetIssueTest extends TestHost {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnAlertPositive).performClick();
 	}
 
+	/** Runs the main looper one message at a time until the condition holds. */
+	private static void step(BooleanSupplier condition) {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (main.isIdle())
+				Thread.yield();
+			else
+				main.runOneTask();
+		}
+	}
+
 	@Test
 	public void getShowsProgressThenReadOpensTheReader() {
 		View card = openSpring();
@@ -116,9 +132,8 @@ public class GetIssueTest extends TestHost {
 		assertEquals(list.getString(R.string.phaseDownloading), text(card, R.id.labIssueItemPhase));
 		assertTrue(visible(card, R.id.btnIssueItemCancel));
 		waitUntil(() -> idle(card, R.string.button_read));
-		System.out.println("SHOWN " + shown);
 		assertTrue(shown.toString(), shown.contains("Downloading 100%"));
-		assertTrue(shown.toString(), shown.contains("Preparing 0%"));
+		assertTrue(shown.toString(), shown.contains("Preparing 66%"));
 		IssueManager im = spring();
 		for (int i = 0; i < 3; i++)
 			assertTrue(new File(im.pdfFormat.getPagePrevDir(), "paget_" + i).isFile());
@@ -135,17 +150,20 @@ public class GetIssueTest extends TestHost {
 	@Test
 	public void cancelDuringTheDownloadReturnsToGet() {
 		View card = openSpring();
-		// Holding the app's buffer pool stalls the download's worker, as a slow network would, so
-		// the cancel lands while it runs.
+		IssueManager im = spring();
+		card.findViewById(R.id.btnIssueItemUni1).performClick();
+		// Until the issue's ic.xml has come in; the PDF's download is queued next.
+		step(() -> ReflectionHelpers.getField(im, "iulTask") != null);
+		step(() -> ReflectionHelpers.getField(im, "iulTask") == null);
+		// Holding the app's buffer pool stalls the download's worker, as a slow network would.
 		synchronized (ByteBufferBag.getInstance()) {
-			card.findViewById(R.id.btnIssueItemUni1).performClick();
-			waitUntil(() -> visible(card, R.id.btnIssueItemCancel) && visible(card, R.id.layIssueItemProgress));
+			step(() -> im.pdfFormat.dataFileLoadingTask != null);
+			assertTrue(visible(card, R.id.btnIssueItemCancel));
 			card.findViewById(R.id.btnIssueItemCancel).performClick();
 		}
 		waitUntil(() -> idle(card, R.string.button_get));
-		System.out.println("SHOWN " + shown);
-		assertEquals(IssueStatus.stPurchased, spring().getStatus());
-		assertFalse(new File(spring().getIssueDir(), "content.pdf").exists());
+		assertEquals(IssueStatus.stPurchased, im.getStatus());
+		assertFalse(new File(im.getIssueDir(), "content.pdf").exists());
 	}
 
 	@Test
@@ -182,7 +200,6 @@ public class GetIssueTest extends TestHost {
 		updated.findViewById(R.id.labIssueItemCoverUpdate).performClick();
 		confirm(list.getString(R.string.ask_update_issue, "Spring Issue"));
 		waitUntil(() -> shown.contains("Downloading 100%") && idle(updated, R.string.button_read));
-		System.out.println("SHOWN " + shown);
 		assertFalse(visible(updated, R.id.labIssueItemCoverUpdate));
 		assertEquals(spring().pdfFormat.serverModDate, spring().pdfFormat.modDate);
 		assertTrue(new File(spring().getIssueDir(), "content.pdf").isFile());

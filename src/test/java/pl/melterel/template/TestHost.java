@@ -75,9 +75,6 @@ public abstract class TestHost {
 	 */
 	@After
 	public void clearApp() throws Exception {
-		field(Utils.class, "isInitialized").set(null, false);
-		field(Utils.class, "diagonalSize").set(null, 0.0);
-		((CookieStore) field(FileLoadTask.class, "cookieStore").get(null)).clear();
 		final boolean[] cleared = {false};
 		Utils.clearApplicationAsync(new TaskListener() {
 			@Override
@@ -85,7 +82,11 @@ public abstract class TestHost {
 				cleared[0] = true;
 			}
 		});
+		// the cookie goes last: a download still running would wait for a reconnect without it
 		waitUntil(() -> cleared[0]);
+		field(Utils.class, "isInitialized").set(null, false);
+		field(Utils.class, "diagonalSize").set(null, 0.0);
+		((CookieStore) field(FileLoadTask.class, "cookieStore").get(null)).clear();
 	}
 
 	private static Field field(Class<?> cls, String name) throws Exception {
