@@ -70,8 +70,9 @@ public abstract class TestHost {
 	}
 
 	/**
-	 * Also forgets the screen Utils measured once and the server session's cookie, which would
-	 * outlive the process in the sandbox, as the next test runs as another device and screen.
+	 * Also forgets what would end with the process but outlives it in the sandbox: the screen Utils
+	 * measured once, the server session's cookie and the application's flags, as the next test runs
+	 * as another device and screen.
 	 */
 	@After
 	public void clearApp() throws Exception {
@@ -87,6 +88,9 @@ public abstract class TestHost {
 		field(Utils.class, "isInitialized").set(null, false);
 		field(Utils.class, "diagonalSize").set(null, 0.0);
 		((CookieStore) field(FileLoadTask.class, "cookieStore").get(null)).clear();
+		CustomApplication.setDataLoaded(false);
+		CustomApplication.setTerminating(false);
+		HomeHelper.atHome();
 	}
 
 	private static Field field(Class<?> cls, String name) throws Exception {
