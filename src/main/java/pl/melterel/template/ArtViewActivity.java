@@ -225,15 +225,10 @@ public class ArtViewActivity extends AppCompatActivity implements ArtScrollView.
     }
 
     private void refreshFavorite() {
-        final int index = indexes.get(position);
-        final ArrayList<FavoriteData> favorites = new ArrayList<>();
-        FilesDatabase.getInstance().getFavoritesAsync(favorites, new TaskListener() {
+        FavoriteManager.getInstance().isFavoriteAsync(im.ePubFormat, indexes.get(position), new TypedTaskListener<Boolean>() {
             @Override
-            public void onFinished() {
-                favorite = false;
-                for (FavoriteData f : favorites)
-                    if (f.issueGuid.equals(im.guid) && f.format == Format.fmtEPub && f.index == index)
-                        favorite = true;
+            public void onFinished(Boolean result) {
+                favorite = result;
                 invalidateOptionsMenu();
             }
         });

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import pl.melterel.template.IssueManager.EPubFormat;
@@ -280,5 +281,22 @@ public class FavoriteManager {
 	public void removeFromFavoritesAsync(IssueFormat issueFormat, int index, TaskListener listener) {
 		final FavoriteData fav = new FavoriteData(issueFormat.im.guid, issueFormat.format, index);
 		FilesDatabase.getInstance().removeFavoriteAsync(fav, listener);
+	}
+
+	/**
+	 * Tells the listener whether the page or article is among the favourites.
+	 */
+	public void isFavoriteAsync(final IssueFormat issueFormat, final int index, final TypedTaskListener<Boolean> listener) {
+		final ArrayList<FavoriteData> favorites = new ArrayList<>();
+		FilesDatabase.getInstance().getFavoritesAsync(favorites, new TaskListener() {
+			@Override
+			public void onFinished() {
+				boolean found = false;
+				for (FavoriteData f : favorites)
+					if (f.issueGuid.equals(issueFormat.im.guid) && f.format == issueFormat.format && f.index == index)
+						found = true;
+				listener.onFinished(found);
+			}
+		});
 	}
 }

@@ -209,15 +209,10 @@ public class PdfViewActivity extends AppCompatActivity implements PageSlideView.
     }
 
     private void refreshFavorite() {
-        final int index = indexes.get(position);
-        final ArrayList<FavoriteData> favorites = new ArrayList<>();
-        FilesDatabase.getInstance().getFavoritesAsync(favorites, new TaskListener() {
+        FavoriteManager.getInstance().isFavoriteAsync(im.pdfFormat, indexes.get(position), new TypedTaskListener<Boolean>() {
             @Override
-            public void onFinished() {
-                favorite = false;
-                for (FavoriteData f : favorites)
-                    if (f.issueGuid.equals(im.guid) && f.format == Format.fmtPdf && f.index == index)
-                        favorite = true;
+            public void onFinished(Boolean result) {
+                favorite = result;
                 invalidateOptionsMenu();
             }
         });
