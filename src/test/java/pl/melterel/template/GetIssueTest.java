@@ -43,24 +43,8 @@ public class GetIssueTest extends TestHost {
 		ViewPager pager = list.findViewById(R.id.pagerIssue);
 		for (int i = 0; i < pager.getChildCount(); i++)
 			if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth())
-				return find(pager.getChildAt(i), title);
+				return card(pager.getChildAt(i), title);
 		return null;
-	}
-
-	private static View find(View v, String title) {
-		if (v instanceof IssueListItemView && title.equals(text(v, R.id.labIssueItemTitle)))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), title);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static boolean visible(View v, int id) {
@@ -107,7 +91,7 @@ public class GetIssueTest extends TestHost {
 	}
 
 	private static void confirm(String message) {
-		assertEquals(message, text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.labAlertText));
+		assertEquals(message, alertText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnAlertPositive).performClick();
 	}
 

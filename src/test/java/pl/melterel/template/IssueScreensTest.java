@@ -35,30 +35,6 @@ import java.util.List;
  */
 public class IssueScreensTest extends TestHost {
 
-	/** The first card (list item or tablet main item) showing that title. */
-	private static View card(View v, String title) {
-		if (v instanceof IssueListBaseItem && (title.equals(text(v, R.id.labIssueItemTitle)) || title.equals(text(v, R.id.labIssueMainTitle))))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = card(((ViewGroup) v).getChildAt(i), title);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static String text(View root, int id) {
-		TextView v = root.findViewById(id);
-		return v != null ? v.getText().toString() : null;
-	}
-
-	/** The latest dialog once it is the alert, and that alert's message. */
-	private static String alertText() {
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomAlert);
-		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.labAlertText);
-	}
-
 	/** Clicks the cover of the card titled "Autumn Issue" (both formats, free) and returns the dialog, filled. */
 	private static IssueDialog openAutumn(IssueListActivity list, int coverId) {
 		View decor = list.getWindow().getDecorView();

@@ -41,10 +41,6 @@ public class LoginTest extends TestHost {
 		return ((TextView) ((ViewGroup) list.findViewById(R.id.miIssueListLogin)).getChildAt(0)).getText().toString();
 	}
 
-	private static String alertText() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.labAlertText)).getText().toString();
-	}
-
 	@Test
 	public void logInUnlocksTheAccountIssueAndLogOutLocksItAgain() {
 		AuthorizeDialog dlg = openFromFirstStartAlert();

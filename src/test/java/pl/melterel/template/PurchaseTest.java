@@ -3,8 +3,6 @@ package pl.melterel.template;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -15,26 +13,6 @@ import org.robolectric.shadows.ShadowDialog;
  * unpaid, and the issue stays locked.
  */
 public class PurchaseTest extends TestHost {
-
-	private static View card(View v, String title) {
-		if (v instanceof IssueListItemView && title.equals(text(v, R.id.labIssueItemTitle)))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = card(((ViewGroup) v).getChildAt(i), title);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String alertText() {
-		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.labAlertText);
-	}
 
 	private static IssueStatus summerStatus() {
 		return ProdManager.getInstance().findIssueByGuid("issue-epub").getStatus();

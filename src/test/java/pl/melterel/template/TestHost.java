@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.apache.http.client.CookieStore;
 import org.junit.After;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -97,5 +101,30 @@ public abstract class TestHost {
 		Field f = cls.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
+	}
+
+	/** The first card (list item or tablet main item) below v showing that title. */
+	public static View card(View v, String title) {
+		if (v instanceof IssueListBaseItem && (title.equals(text(v, R.id.labIssueItemTitle)) || title.equals(text(v, R.id.labIssueMainTitle))))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = card(((ViewGroup) v).getChildAt(i), title);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The text of the TextView with that id below root, or null when there is none. */
+	public static String text(View root, int id) {
+		TextView v = root.findViewById(id);
+		return v != null ? v.getText().toString() : null;
+	}
+
+	/** The latest dialog once it is the alert, and that alert's message. */
+	public static String alertText() {
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomAlert);
+		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.labAlertText);
 	}
 }
