@@ -354,11 +354,17 @@ public class PageSlideView extends RelativeLayout implements CustomScrollView.Cu
     	return doc;
     }
     
-    public void destroy(OnDestroyListener listener)
+    public void destroy(final OnDestroyListener listener)
     {
     	clearRender();
-    	doc = null;
     	
-    	AsyncTaskQueue.getPdfRenderInstance().destroy(listener);
+    	// The document is let go only after the running render has finished with it.
+    	AsyncTaskQueue.getPdfRenderInstance().destroy(new OnDestroyListener() {
+    		@Override
+    		public void destroyed() {
+    			doc = null;
+    			listener.destroyed();
+    		}
+    	});
     }
 }

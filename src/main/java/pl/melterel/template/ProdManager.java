@@ -259,7 +259,7 @@ public class ProdManager {
 				 @Override
 				 public void onError(int code, String error) {
 					 if (listener != null)
-						 listener.onFinished();
+						 listener.onError(code, error);
 				 }
 			 });
 	}

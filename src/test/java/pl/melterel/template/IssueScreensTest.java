@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,6 +109,20 @@ public class IssueScreensTest extends TestHost {
 		assertEquals(list.getString(R.string.bill_noSkuDetails), alertText());
 		assertTrue(subs.isShowing());
 		assertFalse(subs.isPurchaseDone());
+	}
+
+	/** The server's list failing (its address made to miss here) shows the error, and its alert closes the dialog. */
+	@Test
+	public void subscriptionsDialogShowsTheErrorAndClosesWhenTheListFails() throws Exception {
+		IssueListActivity list = startApp();
+		Object parser = field(ProdManager.class, "connectParser").get(ProdManager.getInstance());
+		Field url = field(parser.getClass(), "purchaseListUrl");
+		url.set(parser, url.get(parser) + "-missing");
+		list.findViewById(R.id.miIssueListSubscription).performClick();
+		Dialog subs = ShadowDialog.getLatestDialog();
+		assertEquals(list.getString(R.string.error_connect), alertText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAlertPositive).performClick();
+		waitUntil(() -> !subs.isShowing());
 	}
 
 	@Test

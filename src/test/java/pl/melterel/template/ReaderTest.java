@@ -60,6 +60,17 @@ public class ReaderTest extends TestHost {
 		assertEquals(1, progress(openPdf(list, "Spring Issue")));
 	}
 
+	/** Back as soon as the reader is shown, while its first pages render, still closes it. */
+	@Test
+	public void pdfReaderClosesOnBackRightAfterItOpens() {
+		IssueListActivity list = startApp();
+		for (int i = 0; i < 5; i++) {
+			PdfViewActivity reader = openPdf(list, "Spring Issue");
+			reader.onBackPressed();
+			waitUntil(reader::isFinishing);
+		}
+	}
+
 	@Test
 	public void epubReaderShowsArticlesAndGoesToContents() {
 		IssueListActivity list = startApp();

@@ -97,7 +97,7 @@ public abstract class TestHost {
 		HomeHelper.atHome();
 	}
 
-	private static Field field(Class<?> cls, String name) throws Exception {
+	static Field field(Class<?> cls, String name) throws Exception {
 		Field f = cls.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
