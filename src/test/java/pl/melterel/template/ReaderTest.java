@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
-import java.util.function.Predicate;
 
 /**
  * The readers as the app reaches them: an issue is got and opened from its card in the issue list,
@@ -185,18 +184,6 @@ public class ReaderTest extends TestHost {
 				return b;
 		}
 		throw new AssertionError("no button for " + title);
-	}
-
-	private static View find(View v, Predicate<View> p) {
-		if (p.test(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), p);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 
 	private static MenuItem item(Activity a, int toolbarId, int title) {

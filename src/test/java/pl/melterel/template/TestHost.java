@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The host's part of the tests: starts the stub server, runs the app from MainActivity as the launcher
@@ -105,13 +106,19 @@ public abstract class TestHost {
 
 	/** The first card (list item or tablet main item) below v showing that title. */
 	public static View card(View v, String title) {
-		if (v instanceof IssueListBaseItem && (title.equals(text(v, R.id.labIssueItemTitle)) || title.equals(text(v, R.id.labIssueMainTitle))))
+		return find(v, c -> c instanceof IssueListBaseItem
+				&& (title.equals(text(c, R.id.labIssueItemTitle)) || title.equals(text(c, R.id.labIssueMainTitle))));
+	}
+
+	/** The first view, v or below it, that p accepts, or null. */
+	static View find(View v, Predicate<View> p) {
+		if (p.test(v))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = card(((ViewGroup) v).getChildAt(i), title);
-				if (found != null)
-					return found;
+				View f = find(((ViewGroup) v).getChildAt(i), p);
+				if (f != null)
+					return f;
 			}
 		return null;
 	}
