@@ -49,19 +49,19 @@ public class AppConfig {
     }
 
     /**
-     * Every getter calls this first, so the first call to any getter parses R.raw.config. There is
-     * no lock, so concurrent first calls may each parse.
+     * Every getter calls this first, so the first call to any getter parses R.raw.config. It is
+     * locked, so a getter on another thread waits until the first parse has ended.
      */
-    public static void init() {
+    public static synchronized void init() {
         if(!isInitialized()) {
             try {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
 
                 SAXParser parser = factory.newSAXParser();
                 AppConfig.parser = new AppConfigParser();
-                InputStream in = CustomApplication.getContext().getResources().openRawResource(R.raw.config);
-                parser.parse(in, AppConfig.parser);
-                in.close();
+                try (InputStream in = CustomApplication.getContext().getResources().openRawResource(R.raw.config)) {
+                    parser.parse(in, AppConfig.parser);
+                }
             } catch(ParserConfigurationException | IOException | SAXException e) {
             }
         }
@@ -199,8 +199,9 @@ public class AppConfig {
 	                case "config_push_enabled": pushEnabled = val.toLowerCase().equals("true"); break;
                     case "config_startup_color":
                         // Parsed as hex without a prefix. For example, "ff8800" gives 0x00ff8800,
-                        // which the alpha check below turns into 0xffff8800.
-                        startupColor = Integer.valueOf(val, 16);
+                        // which the alpha check below turns into 0xffff8800; "80ff8800" keeps its
+                        // alpha 0x80.
+                        startupColor = (int) Long.parseLong(val, 16);
 
                         // no alpha given: make the color opaque
                         if(startupColor >> 24 == 0)

@@ -68,6 +68,7 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
         settings.setTextSize(ts);
 
         wv.setOnTouchListener(this);
+        wv.setOnLongClickListener(this);
         wv.setWebViewClient(artClient);
         wv.setWebChromeClient(artChromeClient);
         addView(wv, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -48,8 +48,7 @@ class BitmapBag {
     }
 
     /**
-     * A bitmap already in the pool is not added twice: a view hidden before its load finished
-     * hands back the load target and then gets it back as the result.
+     * A bitmap already in the pool is not added twice.
      */
     public synchronized void putBitmap(Bitmap b) {
         for (Bitmap free : bitmaps)

@@ -116,10 +116,10 @@ public class FavoriteItemController {
 		final String savedPath = favoriteData.getPixelFilePath();
 		showing = true;
 		// The bitmap is taken from the shared pool at the favorite's image size and becomes the
-		// load target; onHide returns it.
-		bmp = BitmapBag.getInstance().getBitmap(favoriteData.getImageWidth(),
+		// load target; it is kept in bmp, for onHide to return, only once its load has ended.
+		Bitmap target = BitmapBag.getInstance().getBitmap(favoriteData.getImageWidth(),
 				favoriteData.getImageHeight());
-		BitmapData.loadFromFileAsync(bmp, favoriteData.getPixelFilePath(),
+		BitmapData.loadFromFileAsync(target, favoriteData.getPixelFilePath(),
 				AsyncTaskQueue.getFoundRenderInstance(), new TypedTaskListener<Bitmap>() {
 					@Override
 					public void onFinished(Bitmap obj) {

@@ -137,15 +137,14 @@ protected void onProgressUpdate (Integer... values)
 @Override
 protected void onPostExecute (Void aVoid)
 {
-	// A failure without cancel reports nothing to the listener. Code 14 is sent only when canceled
-	// is set and the result did not succeed.
+	// Any result that did not succeed, canceled or not, is sent as error 14.
 	if (listener != null)
 	{
 		if (success)
 		{
 			listener.onFinished(size);
 		}
-		else if (canceled)
+		else
 		{
 			listener.onError(14, errorDescription);
 		}

@@ -72,7 +72,7 @@ public class FilesDatabase {
     private static final String ISSUE_TABLE = "ISSUE";
     private static final String FAVORITE_TABLE = "FAVORITE";
     private static final String DATABASE_NAME = "files.db";
-    private static final int DATABASE_VERSION = 10;
+    private static final int DATABASE_VERSION = 11;
 
     private SQLiteDatabase mDb;
     private DatabaseHelper mDatabaseHelper;
@@ -269,6 +269,21 @@ public class FilesDatabase {
                 "PRIMARY KEY ("+ FAV_ISGUID + ", " + FAV_INDEX + ")" +
                 ")");
         database.execSQL("CREATE UNIQUE INDEX idx_favorite_primary ON " + FAVORITE_TABLE + "(" + FAV_ISGUID + ", " + FAV_FORMAT + ", " + FAV_INDEX + ")");
+            }
+            else if (version == 11) {
+                // The favourite key takes the format too, so the same index can be kept in both
+                // formats of an issue. The table is rebuilt with its rows.
+                database.execSQL("ALTER TABLE " + FAVORITE_TABLE + " RENAME TO " + FAVORITE_TABLE + "_OLD");
+                database.execSQL("CREATE TABLE " + FAVORITE_TABLE +
+                "("+ FAV_ISGUID + " TEXT, " +
+                FAV_FORMAT + " TEXT, " +
+                FAV_INDEX + " INTEGER, " +
+                FAV_ORDER + " INTEGER, " +
+                "PRIMARY KEY ("+ FAV_ISGUID + ", " + FAV_FORMAT + ", " + FAV_INDEX + ")" +
+                ")");
+                database.execSQL("INSERT INTO " + FAVORITE_TABLE + " SELECT * FROM " + FAVORITE_TABLE + "_OLD");
+                database.execSQL("DROP TABLE " + FAVORITE_TABLE + "_OLD");
+                database.execSQL("CREATE UNIQUE INDEX idx_favorite_primary ON " + FAVORITE_TABLE + "(" + FAV_ISGUID + ", " + FAV_FORMAT + ", " + FAV_INDEX + ")");
             }
         }
 
@@ -706,6 +721,8 @@ public class FilesDatabase {
                                 // This expects an issue row to exist for every downloaded format
                                 // row. getIssueFromDb returns null when the row is missing.
                                 is.init(context, null);
+                                // Kept, so its other format's row finds this same object.
+                                isHash.put(isGuid, is);
                             }
                             format = getIssueFormatFromCursor(is, c);
                         } else {
@@ -717,8 +734,8 @@ public class FilesDatabase {
                             is.pdfFormat = (IssueManager.PdfFormat) format;
                         }
                         // Issues taken from the caller's list are already in it. Only issues
-                        // created here are appended.
-                        if (!isHash.containsKey(isGuid)) {
+                        // created here are appended, once.
+                        if (!issueList.contains(is)) {
                             issueList.add(is);
                         }
                     }
@@ -733,11 +750,13 @@ public class FilesDatabase {
      */
     public void saveIssueFormat(IssueManager.IssueFormat format) {
         synchronized (IssueFormatLock) {
-            IssueManager.IssueFormat dbFormat = getIssueFormatFromDb(format.im, format.format);
-            if (dbFormat != null) {
-                updateIssueFormatToDb(format);
-            } else {
-                insertIssueFormatToDb(format);
+            if (isInitialized()) {
+                IssueManager.IssueFormat dbFormat = getIssueFormatFromDb(format.im, format.format);
+                if (dbFormat != null) {
+                    updateIssueFormatToDb(format);
+                } else {
+                    insertIssueFormatToDb(format);
+                }
             }
         }
     }
@@ -766,11 +785,12 @@ public class FilesDatabase {
     }
 
     /**
-     * Copies the stored state into the object. If there is no row, the object is left unchanged.
+     * Copies the stored state into the object. If there is no row, or no open database, the object
+     * is left unchanged.
      */
     public void loadIssueFormat(IssueManager.IssueFormat format) {
         synchronized (IssueFormatLock) {
-            IssueManager.IssueFormat dbFormat = getIssueFormatFromDb(format.im, format.format);
+            IssueManager.IssueFormat dbFormat = isInitialized() ? getIssueFormatFromDb(format.im, format.format) : null;
             if (dbFormat != null) {
                 format.modDate = dbFormat.modDate;
                 format.serverModDate = dbFormat.serverModDate;
@@ -802,11 +822,11 @@ public class FilesDatabase {
 
     /**
      * Overwrites the issue-level fields with the stored values. If there is no row for this guid,
-     * the object is left unchanged.
+     * or no open database, the object is left unchanged.
      */
     public void loadIssue(IssueManager im) {
         synchronized (IssueTableLock) {
-            IssueManager dbIssueManager = getIssueFromDb(im.guid);
+            IssueManager dbIssueManager = isInitialized() ? getIssueFromDb(im.guid) : null;
             if (dbIssueManager != null) {
                 im.guid = dbIssueManager.guid;
                 im.date = dbIssueManager.date;
@@ -865,11 +885,18 @@ public class FilesDatabase {
         c.close();
     }
 
+    /**
+     * As in saveIssueAsync, a database that was cleared or not yet opened is skipped.
+     */
     public void loadIssuesAsync(final ArrayList<IssueManager> issueList, final TaskListener listener) {
         QueueAsyncTask loadTask = new QueueAsyncTask() {
             @Override
             protected Void doInBackground(Void... arg0){
-                loadIssues(issueList);
+                synchronized (IssueTableLock) {
+                    if (isInitialized()) {
+                        loadIssues(issueList);
+                    }
+                }
                 return null;
             }
 

@@ -12,7 +12,7 @@ import androidx.cardview.widget.CardView;
 
 /**
  * A card showing one found item. Its bitmap is taken from BitmapBag in onShow and handed back in
- * onHide.
+ * onHide, or by its load when the card was hidden first.
  */
 public class FoundItemView extends CardView implements View.OnClickListener
 {
@@ -81,8 +81,9 @@ public void onShow ()
 	// late result be spotted.
 	final int savedIndex = index;
 	showing = true;
-	bmp = BitmapBag.getInstance().getBitmap(pixelWidth, pixelHeight);
-	BitmapData.loadFromFileAsync(bmp, pixelPath, AsyncTaskQueue.getFoundRenderInstance(),
+	// The load target is kept in bmp, for onHide to return, only once its load has ended.
+	Bitmap target = BitmapBag.getInstance().getBitmap(pixelWidth, pixelHeight);
+	BitmapData.loadFromFileAsync(target, pixelPath, AsyncTaskQueue.getFoundRenderInstance(),
 	                             new TypedTaskListener<Bitmap>()
 	{
 		@Override

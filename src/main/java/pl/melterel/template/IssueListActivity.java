@@ -899,7 +899,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
 
     /**
      * One tab page on phones. Its selection index comes from the arguments, while listeners and
-     * the activity are set before the view is created. A fragment recreated by the system has no
+     * the activity are set by the pager's adapter. A fragment recreated by the system has no
      * listeners until they are set again.
      */
     public static class IssueListFragment extends Fragment {
@@ -918,16 +918,20 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
             if (getArguments() != null) selection = getArguments().getInt(KEY_POSITION);
         }
 
+        // A restored fragment has its view before it gets these, so the view gets them too.
         public void setRefreshListener(RefreshListener refreshListener) {
             this.refreshListener = refreshListener;
+            if (root != null) root.setRefreshListener(refreshListener);
         }
 
         public void setActivity(Activity activity) {
             this.activity = activity;
+            if (root != null) root.setActivity(activity);
         }
 
         public void setItemClickListener(IssueListItemClickListener listener) {
             this.listener = listener;
+            if (root != null) root.setItemClickListener(listener);
         }
 
         @Override
@@ -981,6 +985,16 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
             Bundle args = new Bundle();
             args.putInt(KEY_POSITION, position);
             fragment.setArguments(args);
+            return fragment;
+        }
+
+        /**
+         * Fragments restored by the FragmentManager never pass through getItem, so each fragment,
+         * new or restored, is wired and recorded here.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            IssueListFragment fragment = (IssueListFragment) super.instantiateItem(container, position);
             fragment.setRefreshListener(new RefreshListener(){
                 @Override
                 public void onStart(IssueListPageView sender) {
@@ -998,8 +1012,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                 }
             });
             fragment.setItemClickListener(IssueListActivity.this);
-            // A fragment is recorded only when getItem creates it. Fragments restored by the
-            // FragmentManager never pass through here and stay out of the broadcasts.
+            fragment.setActivity(activity);
             fragments[position] = fragment;
             return fragment;
         }

@@ -391,8 +391,11 @@ public class IssueManager {
             QueueAsyncTask task = new QueueAsyncTask() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    // The PDF is opened here and closed only in clear(). Page 0 sets the thumbnail
-                    // size for every page.
+                    // The PDF is opened here and closed in clear(), or here when it is opened again.
+                    // Page 0 sets the thumbnail size for every page.
+                    if (pdfDoc != null) {
+                        pdfDoc.close();
+                    }
                     pdfDoc = new PdfDocument(getPdfPath(), null);
 
                     thumbs.setSize(pdfDoc.getPageSize(0));
@@ -599,6 +602,7 @@ public class IssueManager {
                                 public void onFinished() {
                                     if (thumbsRendered) {
                                         ready = true;
+                                        changeStatus(IssueFormatStatus.fstDefault);
                                         if (listener != null) {
                                             listener.onFinished();
                                         }
@@ -606,6 +610,8 @@ public class IssueManager {
                                         generateAsync(wvRender, new TaskListener() {
                                             @Override
                                             public void onFinished() {
+                                                ready = true;
+                                                changeStatus(IssueFormatStatus.fstDefault);
                                                 if (listener != null) {
                                                     listener.onFinished();
                                                 }
@@ -653,6 +659,7 @@ public class IssueManager {
                                                 @Override
                                                 public void onFinished() {
                                                     ready = true;
+                                                    changeStatus(IssueFormatStatus.fstDefault);
                                                     if (listener != null) {
                                                         listener.onFinished();
                                                     }
@@ -1050,9 +1057,16 @@ public class IssueManager {
                                 im.notifyProgress(0);
                                 changeStatus(IssueFormatStatus.fstDefault);
                                 generatingThumbs = false;
-                                // Cancelling drops every queued request, not just this one. Their
-                                // listeners are never called.
+                                // Cancelling drops every queued request, not just this one. Each
+                                // gets its status back and is told of the cancel.
+                                ArrayList<GeneratingQueueItem> dropped = new ArrayList<>(waitingForThumbGen);
                                 waitingForThumbGen.clear();
+                                for (GeneratingQueueItem item : dropped) {
+                                    item.issueFormat.changeStatus(IssueFormatStatus.fstDefault);
+                                    if (item.listener != null) {
+                                        item.listener.onCanceled();
+                                    }
+                                }
                                 if (listener != null) {
                                     listener.onCanceled();
                                 }
@@ -1365,12 +1379,14 @@ public class IssueManager {
     public void clearAsync(TaskListener listener) {
         if (ePubFormat != null) {
             // The PDF is cleared only after the EPUB finishes. If there is no PDF, the listener is
-            // never called on the EPUB path.
+            // called once the EPUB is cleared.
             ePubFormat.clearAsync(new TaskListener() {
                 @Override
                 public void onFinished() {
                     if (pdfFormat != null) {
                         pdfFormat.clearAsync(listener);
+                    } else if (listener != null) {
+                        listener.onFinished();
                     }
                 }
             });
@@ -1561,8 +1577,8 @@ public class IssueManager {
                 // individual statuses are. The downloaded-versus-purchased split is made only when
                 // one format is null.
                 if (ePubFormat == null || pdfFormat == null) { // At least one format is missing
-                    if (ePubFormatStatus == IssueFormatStatus.fstDownloaded ||
-                            pdfFormatStatus == IssueFormatStatus.fstDownloaded) { // At least one format is downloaded
+                    if (ePubFormatStatus == IssueFormatStatus.fstDownloaded || ePubFormatStatus == IssueFormatStatus.fstReady ||
+                            pdfFormatStatus == IssueFormatStatus.fstDownloaded || pdfFormatStatus == IssueFormatStatus.fstReady) { // At least one format is downloaded
                         return IssueStatus.stDowloaded;
                     } else {
                         return IssueStatus.stPurchased; // NO FORMATS FILES

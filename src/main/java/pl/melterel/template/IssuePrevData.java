@@ -65,6 +65,7 @@ class IssuePrevData {
                 public void onFinished() {
                     im.prevUrl = im.serverPrevUrl;
                     im.prevFileOK = true;
+                    failed = false;
 
                     FilesDatabase.getInstance().saveIssueAsync(im, new TaskListener() {
                         @Override

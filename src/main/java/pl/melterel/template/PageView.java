@@ -131,7 +131,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 						invalidate();
 					}
 				}
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				lastRawX = -1;
 				lastRawY = -1;
 				moveDirection = moveNone;
@@ -670,7 +670,9 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 							invalidate();
 						}
 					}
-					sharpTask = null;
+					// A newer sharp task may have taken the field since this one was cancelled.
+					if (sharpTask == this)
+						sharpTask = null;
 					super.onPostExecute(result);
 				}
 			};

@@ -709,6 +709,9 @@ public class ProdManager {
 			catch (UnsupportedEncodingException e) {
 			}
 		}
+		else if (listener != null)
+			// the server takes no registration, so it can't be sent
+			listener.onError(16, context.getString(R.string.error_notify));
 	}
 
 	private void processRegistrationAsync(final TaskListener listener)

@@ -56,7 +56,8 @@ public class SearchViewActivity extends AppCompatActivity implements OnEditorAct
     private boolean showingResult;
 
     /**
-     * Filled on the render queue's background thread and read on the UI thread in refreshList.
+     * Replaced on the UI thread by the list a finished search filled on the render queue's
+     * background thread, and read on the UI thread in refreshList.
      */
     private volatile ArrayList<Integer> foundIndexes = new ArrayList<>();
 
@@ -241,18 +242,20 @@ public class SearchViewActivity extends AppCompatActivity implements OnEditorAct
         foundIndexes.clear();
 
         QueueAsyncTask task = new QueueAsyncTask() {
+            private final ArrayList<Integer> found = new ArrayList<>();
+
             @Override
             protected Void doInBackground(Void... params) {
                 switch(format) {
                     case fmtPdf:
                         // Only the positions passed in through the "indexes" extra are searched.
-                        foundIndexes.addAll(im.pdfFormat.getDocument().findText(s, indexes));
+                        found.addAll(im.pdfFormat.getDocument().findText(s, indexes));
                         break;
                     case fmtEPub:
                         for(int index : indexes) {
                             ArtData data = (ArtData) im.ePubFormat.getArtList().get(index);
                             if(data.containsText(s))
-                                foundIndexes.add(index);
+                                found.add(index);
                         }
                         break;
                     default:
@@ -264,6 +267,7 @@ public class SearchViewActivity extends AppCompatActivity implements OnEditorAct
 
             @Override
             protected void onPostExecute(Void result) {
+                foundIndexes = found;
                 refreshList();
                 super.onPostExecute(result);
             }

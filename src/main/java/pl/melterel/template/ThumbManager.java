@@ -239,8 +239,7 @@ public class ThumbManager implements ThumbSource {
                         ePubFormat.getArtList().get(renderIndex).getPath() +
                         "?app=1&lazy=1");
 
-            } else {
-                // Called without a null check, unlike the other listener calls here.
+            } else if (listener != null) {
                 listener.onCanceled();
             }
         } else {

@@ -353,9 +353,9 @@ public class Utils {
         int i1 = 0, i2 = 0, start = 0;
         while ((i1 = text.indexOf('<', start)) >= 0) {
             build.append(text.substring(start, i1).trim()).append(' ');
-            // If no ">" follows, start becomes 0 and the loop stops before it is used.
+            // If no ">" follows, the rest of the text is dropped.
             start = (i2 = text.indexOf('>', i1)) + 1;
-            if (i2 < 0) break;
+            if (i2 < 0) return build.toString();
         }
 
         return build.append(text.substring(start).trim()).toString();

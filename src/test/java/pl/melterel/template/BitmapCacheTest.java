@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,40 @@ public class BitmapCacheTest extends TestHost {
 		assertNotSame(b, bag.getBitmap(40, 30));
 		assertSame(b, bag.getBitmap(30, 40));
 		assertNotSame("a bitmap handed out is no longer free", b, bag.getBitmap(30, 40));
+	}
+
+	/** A card hidden before its picture loads gives that picture back once, so it is not also handed to the next card. */
+	@Test
+	public void searchCardHiddenBeforeItsPictureLoadsLeavesTheNextCardItsOwn() {
+		String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "paget_0").getPath();
+		BitmapData.saveToFile(Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888), path);
+		FoundItemView first = new FoundItemView(RuntimeEnvironment.getApplication()), next = new FoundItemView(RuntimeEnvironment.getApplication());
+		first.setData(0, "1", path, 30, 40);
+		next.setData(0, "1", path, 30, 40);
+		first.onShow();
+		first.onHide();
+		next.onShow();
+		assertOwnPicture(next.findViewById(R.id.imgFound));
+	}
+
+	@Test
+	public void favouriteHiddenBeforeItsPictureLoadsLeavesTheNextOneItsOwn() {
+		startApp();
+		FavoriteData fav = new FavoriteData("issue-pdf", Format.fmtPdf, 0);
+		BitmapData.saveToFile(Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888), fav.getPixelFilePath());
+		FavoriteItemView first = new FavoriteItemView(RuntimeEnvironment.getApplication()), next = new FavoriteItemView(RuntimeEnvironment.getApplication());
+		first.setData(fav, 100);
+		next.setData(fav, 100);
+		first.onShow();
+		first.onHide();
+		next.onShow();
+		assertOwnPicture(next.findViewById(R.id.imgFavorite));
+	}
+
+	/** The card shows its picture, and the pool does not hand that picture out. */
+	private static void assertOwnPicture(ImageView img) {
+		waitUntil(() -> img.getDrawable() instanceof BitmapDrawable);
+		assertNotSame(((BitmapDrawable) img.getDrawable()).getBitmap(), BitmapBag.getInstance().getBitmap(30, 40));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -148,6 +149,26 @@ public class GetIssueTest extends TestHost {
 		waitUntil(() -> idle(card, R.string.button_get));
 		assertEquals(IssueStatus.stPurchased, im.getStatus());
 		assertFalse(new File(im.getIssueDir(), "content.pdf").exists());
+	}
+
+	/** Back while one issue prepares and another waits to prepare: the waiting one is let go, ready to read. */
+	@Test
+	public void backWhilePreparingReleasesTheIssueWaitingItsTurn() {
+		View spring = openSpring();
+		IssueManager autumn = ProdManager.getInstance().findIssueByGuid("issue-both");
+		// The render view reports no page loaded, so the EPUB's first thumbnail waits.
+		card("Autumn Issue").findViewById(R.id.btnIssueItemUni1).performClick();
+		waitUntil(() -> autumn.ePubFormat.getStatus() == IssueFormatStatus.fstPreparing);
+		spring.findViewById(R.id.btnIssueItemUni1).performClick();
+		waitUntil(() -> IssueManager.IssueFormat.waitingForThumbGen.size() == 1);
+		assertEquals(IssueStatus.stPreparing, spring().getStatus());
+
+		list.onBackPressed();
+		WebView render = list.findViewById(R.id.wvIssueRender);
+		shadowOf(render).getWebViewClient().onPageFinished(render, shadowOf(render).getLastLoadedUrl());
+		waitUntil(() -> autumn.ePubFormat.getStatus() == IssueFormatStatus.fstDownloaded);
+		assertEquals(IssueFormatStatus.fstDownloaded, spring().pdfFormat.getStatus());
+		assertEquals(IssueStatus.stDowloaded, spring().getStatus());
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The phone issue list: its two tabs switch the pager, and the screens that report app events
@@ -29,6 +31,17 @@ public class IssueListTabsTest extends TestHost {
 		tabs.getChildAt(1).performClick();
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(tabs.getChildAt(1).isSelected());
+	}
+
+	/** The list the system makes again (e.g. on a theme change) restores its tabs with working cards. */
+	@Test
+	public void recreatedListsCardsStillOpenTheIssueDialog() {
+		ActivityController<IssueListActivity> again = startList().recreate();
+		waitUntil(() -> card(again.get().getWindow().getDecorView(), "Spring Issue") != null);
+		card(again.get().getWindow().getDecorView(), "Spring Issue").findViewById(R.id.imgIssueItemCover).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof IssueDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+		again.pause().stop().destroy();
 	}
 
 	@Test

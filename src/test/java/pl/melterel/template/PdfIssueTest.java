@@ -38,7 +38,7 @@ public class PdfIssueTest extends TestHost {
 		IssueListActivity list = startApp();
 		IssueManager im = ProdManager.getInstance().findIssueByGuid("issue-pdf");
 		list.onButtonUniClick(im.guid, 0);
-		waitUntil(() -> im.pdfFormat.getStatus() == IssueFormatStatus.fstDownloaded);
+		waitUntil(() -> im.pdfFormat.getStatus() == IssueFormatStatus.fstReady);
 		list.onButtonUniClick(im.guid, 0);
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertEquals(PdfViewActivity.class.getName(),

@@ -46,6 +46,22 @@ public class StartupTest extends TestHost {
 		assertTrue(tokens.contains(AppPref.getInstance().getRegistrationId()));
 	}
 
+	/** A registration the server gives no address for ends in an error, not in a wait. */
+	@Test
+	public void registrationTheServerHasNoAddressForIsAnError() throws Exception {
+		startApp();
+		Object parser = field(ProdManager.class, "connectParser").get(ProdManager.getInstance());
+		field(parser.getClass(), "notifyUrl").set(parser, "");
+		int[] error = {0};
+		ProdManager.getInstance().sendRegistrationIdAsync(RuntimeEnvironment.getApplication(), "push-token", new TaskListener() {
+			@Override
+			public void onError(int code, String text) {
+				error[0] = code;
+			}
+		});
+		assertEquals(16, error[0]);
+	}
+
 	@Test
 	public void unreachableServerOffersRetryUntilItAnswers() throws Exception {
 		MainActivity main = startWithServerDown();

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -59,19 +60,29 @@ public abstract class TestHost {
 
 	/** Starts the activity the app started last, as the system would. */
 	public static <T extends Activity> T next(Class<T> cls) {
+		return Robolectric.buildActivity(cls, nextIntent(cls)).setup().get();
+	}
+
+	/** The intent of the activity the app started last, which must be cls. */
+	static Intent nextIntent(Class<? extends Activity> cls) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no activity started", intent);
 		if (!cls.getName().equals(intent.getComponent().getClassName()))
 			fail("started " + intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return intent;
 	}
 
 	/** Startup through MainActivity until the issue list is started and shown. */
 	public static IssueListActivity startApp() {
+		return startList().get();
+	}
+
+	/** As startApp, giving the list's controller, for a test that drives the list's lifecycle. */
+	public static ActivityController<IssueListActivity> startList() {
 		startServer();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return next(IssueListActivity.class);
+		return Robolectric.buildActivity(IssueListActivity.class, nextIntent(IssueListActivity.class)).setup();
 	}
 
 	/**
