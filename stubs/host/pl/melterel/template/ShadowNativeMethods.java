@@ -117,9 +117,9 @@ public class ShadowNativeMethods {
     }
 
     /**
-     * Parameters named after what PdfDocument.renderPage passes (the native names differ): the
-     * page scaled to sizeX x sizeY is drawn at offX, offY into a width x height ARGB viewport on
-     * white paper. All callers pass rotate and flags 0.
+     * Parameters named after what PdfDocument.renderPage passes: the page scaled to sizeX x sizeY
+     * is drawn at offX, offY into a width x height ARGB viewport on white paper. All callers pass
+     * rotate and flags 0.
      */
     @Implementation
     protected static synchronized void renderPage(long page, int width, int height, int[] viewport,

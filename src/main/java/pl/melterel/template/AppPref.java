@@ -52,11 +52,11 @@ public class AppPref {
         return p.getBoolean("PREF_STAT", true);
     }
 
-	public void setRegistrationIdSent(boolean forceRefresh) {
+	public void setRegistrationIdSent(boolean sent) {
 		// The GCM, Banner, Default, Authorization, SentLogs and Global stores are separate
 		// preference files. Moving a key to another file loses its stored value.
 		SharedPreferences prefs = context.getSharedPreferences("GCM", Context.MODE_PRIVATE);
-		prefs.edit().putBoolean("RegistrationIdSent", forceRefresh).commit();
+		prefs.edit().putBoolean("RegistrationIdSent", sent).commit();
 	}
 
 	public boolean getRegistrationIdSent() {
@@ -75,29 +75,29 @@ public class AppPref {
 	}
 
 	/**
-	 * fromServer picks the "Hor" keys and otherwise the "Vert" keys. The setters use the same
+	 * horizontal picks the "Hor" keys and otherwise the "Vert" keys. The setters use the same
 	 * mapping.
 	 */
-	public String getBannerUrl(boolean fromServer) {
+	public String getBannerUrl(boolean horizontal) {
 		SharedPreferences prefs = context.getSharedPreferences("Banner", Context.MODE_PRIVATE);
 
-		return prefs.getString(fromServer ? "HorBannerUrl" : "VertBannerUrl", "");
+		return prefs.getString(horizontal ? "HorBannerUrl" : "VertBannerUrl", "");
 	}
 
-	public void setBannerUrl(String url, boolean fromServer) {
+	public void setBannerUrl(String url, boolean horizontal) {
 		SharedPreferences prefs = context.getSharedPreferences("Banner", Context.MODE_PRIVATE);
-		prefs.edit().putString(fromServer ? "HorBannerUrl" : "VertBannerUrl", url).commit();
+		prefs.edit().putString(horizontal ? "HorBannerUrl" : "VertBannerUrl", url).commit();
 	}
 
-	public boolean getBannerLoaded(boolean fromServer) {
+	public boolean getBannerLoaded(boolean horizontal) {
 		SharedPreferences prefs = context.getSharedPreferences("Banner", Context.MODE_PRIVATE);
 
-		return prefs.getBoolean(fromServer ? "HorBannerLoaded" : "VertBannerLoaded", false);
+		return prefs.getBoolean(horizontal ? "HorBannerLoaded" : "VertBannerLoaded", false);
 	}
 
-	public void setBannerLoaded(boolean val, boolean fromServer) {
+	public void setBannerLoaded(boolean val, boolean horizontal) {
 		SharedPreferences prefs = context.getSharedPreferences("Banner", Context.MODE_PRIVATE);
-		prefs.edit().putBoolean(fromServer ? "HorBannerLoaded" : "VertBannerLoaded", val).commit();
+		prefs.edit().putBoolean(horizontal ? "HorBannerLoaded" : "VertBannerLoaded", val).commit();
 	}
 
 	public boolean getNeedRefresh() {

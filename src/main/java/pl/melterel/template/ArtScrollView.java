@@ -133,7 +133,7 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
             // Only one corrupted-issue dialog is shown at a time; the listener is told only after
             // the user dismisses it.
             if (dlgCorrupted == null) {
-                dlgCorrupted = CustomAlert.showErorr(getContext(), getContext().getString(R.string.issue_corrupted));
+                dlgCorrupted = CustomAlert.showError(getContext(), getContext().getString(R.string.issue_corrupted));
                 dlgCorrupted.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {

@@ -89,7 +89,7 @@ class AuthorizeDialog extends Dialog implements View.OnClickListener {
         String email = edEmail.getText().toString().trim();
         String password = edPassword.getText().toString();
         if (email.equals("") || password.equals("")) {
-            CustomAlert.showErorr(getContext(), getContext().getString(R.string.authorize_empty));
+            CustomAlert.showError(getContext(), getContext().getString(R.string.authorize_empty));
             return;
         }
 
@@ -105,7 +105,7 @@ class AuthorizeDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onError(int error, String text) {
                 Utils.Busy.hide();
-                CustomAlert.showErorr(getContext(), text);
+                CustomAlert.showError(getContext(), text);
             }
         });
     }

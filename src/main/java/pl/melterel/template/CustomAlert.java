@@ -21,7 +21,7 @@ class CustomAlert extends Dialog implements View.OnClickListener {
         setContentView(R.layout.custom_alert);
     }
 
-    public static CustomAlert showErorr(Context context, String message) {
+    public static CustomAlert showError(Context context, String message) {
         return show(context, message, context.getString(R.string.alert_ok), null);
     }
 

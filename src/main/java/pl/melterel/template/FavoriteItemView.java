@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 public class FavoriteItemView extends CardView implements View.OnClickListener {
-	private static final String TAG = "FoundItemView";
+	private static final String TAG = "FavoriteItemView";
 	private RelativeLayout layMain;
 	private TextView lab;
 	private FavoriteItemController controller;

@@ -78,7 +78,7 @@ public class FavoriteManager {
 	/**
 	 * Uses the same fit zoom as getPdfImageWidth; for the example above this gives 800*0.5 = 400.
 	 */
-	public int getPdgImageHeight() {
+	public int getPdfImageHeight() {
 		float zoom = Math.min(getImageWidth() / pdfPageSize.x, getImageHeight()
 				/ pdfPageSize.y);
 		return (int) (pdfPageSize.y * zoom);
@@ -110,7 +110,7 @@ public class FavoriteManager {
 		return getImageHeight() + getVerticalSpace();
 	}
 
-	private void setPdfImageSize(PointF pageSize) {
+	private void setPdfPageSize(PointF pageSize) {
 		pdfPageSize = pageSize;
 	}
 
@@ -201,13 +201,13 @@ public class FavoriteManager {
 					final PdfFormat pdf = (PdfFormat) issueFormat;
 					final PdfDocument doc = pdf.getDocument();
 
-					setPdfImageSize(doc.getPageSize(index));
-					Bitmap bitmap = BitmapBag.getInstance().getBitmap(getPdfImageWidth(), getPdgImageHeight());
+					setPdfPageSize(doc.getPageSize(index));
+					Bitmap bitmap = BitmapBag.getInstance().getBitmap(getPdfImageWidth(), getPdfImageHeight());
 					final String filePath = getPixelFilePath(issueFormat.im.guid, Format.fmtPdf, index);
 
 					// The pooled bitmap is always returned, whether or not the page was rendered.
 					if (!new File(filePath).exists()) {
-						doc.renderPage(bitmap, index, 0, 0, getPdfImageWidth(), getPdgImageHeight(),
+						doc.renderPage(bitmap, index, 0, 0, getPdfImageWidth(), getPdfImageHeight(),
 								0, 0);
 						BitmapData.saveToFile(bitmap, filePath);
 
@@ -224,10 +224,10 @@ public class FavoriteManager {
 					super.onPostExecute(v);
 				}
 			};
-			final AsyncTaskQueue renewingTask = AsyncTaskQueue.getPdfRenderInstance();
+			final AsyncTaskQueue queue = AsyncTaskQueue.getPdfRenderInstance();
 			// Renews the PDF render queue before adding this task.
-			renewingTask.renew();
-			renewingTask.addTask(task, false);
+			queue.renew();
+			queue.addTask(task, false);
 			break;
 		}
 	}

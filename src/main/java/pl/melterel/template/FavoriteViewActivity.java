@@ -314,7 +314,7 @@ public class FavoriteViewActivity extends AppCompatActivity implements FavoriteI
             @Override
             public void onError(int err, String errMess) {
                 // On error only an alert is shown, and the caller's listener is not called.
-                CustomAlert.showErorr(FavoriteViewActivity.this, errMess);
+                CustomAlert.showError(FavoriteViewActivity.this, errMess);
             }
 
             @Override
@@ -365,10 +365,9 @@ public class FavoriteViewActivity extends AppCompatActivity implements FavoriteI
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            FavoriteItemView issueItemView = new FavoriteItemView(parent.getContext());
-            FavoriteViewHolder vh = new FavoriteViewHolder(issueItemView);
+            FavoriteItemView itemView = new FavoriteItemView(parent.getContext());
 
-            return vh;
+            return new FavoriteViewHolder(itemView);
         }
 
         @Override

@@ -123,7 +123,7 @@ class FileLoadTask extends QueueAsyncTask
         int tryNo = 0;
 
         try {
-            int prog;
+            int count;
             DefaultHttpClient client = new DefaultHttpClient();
             String targetUrl = url;
 
@@ -202,19 +202,19 @@ class FileLoadTask extends QueueAsyncTask
                     rbc = Channels.newChannel(response.getEntity().getContent());
 
                     if (path == null) {
-                        while ((prog = rbc.read(this.buf)) != -1) {
+                        while ((count = rbc.read(this.buf)) != -1) {
                             ((Buffer) buf).flip();
-                            this.stream.write(this.buf.array(), 0, prog);
+                            this.stream.write(this.buf.array(), 0, count);
                             ((Buffer) this.buf).clear();
                             if (maxProgress > 0) {
-                                progress += prog;
+                                progress += count;
                                 if (progress - oldProg >= oneProc) {
                                     publishProgress(progress, maxProgress);
                                     oldProg = progress;
                                 }
                             }
 
-                            total += prog;
+                            total += count;
 
                             if (canceled)
                                 throw new LoadTaskException("Canceled");
@@ -224,20 +224,20 @@ class FileLoadTask extends QueueAsyncTask
 
                         FileChannel fc = fos.getChannel();
 
-                        while ((prog = rbc.read(buf)) != -1) {
+                        while ((count = rbc.read(buf)) != -1) {
                             ((Buffer) buf).flip();
                             fc.write(buf);
                             ((Buffer) buf).clear();
 
                             if (maxProgress > 0) {
-                                progress += prog;
+                                progress += count;
                                 if (progress - oldProg >= oneProc) {
                                     publishProgress(progress, maxProgress);
                                     oldProg = progress;
                                 }
                             }
 
-                            total += prog;
+                            total += count;
 
                             if (canceled)
                                 throw new LoadTaskException("Canceled");
@@ -258,10 +258,9 @@ class FileLoadTask extends QueueAsyncTask
                             char[] buffer = new char[startLength];
                             Charset set = Charset.forName("UTF-8");
                             InputStreamReader reader = new InputStreamReader(new FileInputStream(path), set);
-                            int nn = reader.read(buffer);
+                            int charCount = reader.read(buffer);
                             reader.close();
-                            String sss = new String(buffer, 0, nn);
-                            disconnected = sss.contains("disconnected");
+                            disconnected = new String(buffer, 0, charCount).contains("disconnected");
                         } else
                             disconnected = false;
 

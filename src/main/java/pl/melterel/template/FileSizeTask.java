@@ -97,13 +97,13 @@ protected Void doInBackground (Void... params)
 
 		// These timeouts apply per request. 60000 ms is 60 s for both connecting and each socket
 		// read.
-		HttpParams params1 = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(params1, timeout);
-		HttpConnectionParams.setSoTimeout(params1, timeout);
+		HttpParams httpParameters = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
+		HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 
 		// Kept in a field so the request can be reached from outside the background thread.
 		requestBase = new HttpHead(actualUrl);
-		requestBase.setParams(params1);
+		requestBase.setParams(httpParameters);
 		HttpResponse response = client.execute(requestBase, localContext);
 
 		int code = response.getStatusLine().getStatusCode();
@@ -114,9 +114,7 @@ protected Void doInBackground (Void... params)
 		// A response without Content-Length throws an index exception, and a non-numeric value or
 		// one above Integer.MAX_VALUE throws NumberFormatException. Both end in the catch below
 		// with success still false.
-		int size = Integer.valueOf(response.getHeaders("Content-Length")[0].getValue());
-
-		this.size = size;
+		size = Integer.valueOf(response.getHeaders("Content-Length")[0].getValue());
 		success = true;
 	}
 	catch (Exception e)

@@ -566,12 +566,12 @@ public class FilesDatabase {
                             is.prevUrl = c.getString(c.getColumnIndex(IS_PREVURL));
                             is.prevFileOK = c.getInt(c.getColumnIndex(IS_PREVFILEOK)) == 1;
                             int dbHash = c.getInt(c.getColumnIndex(IS_HASH));
-                            IssueManager replacement = new IssueManager();
-                            getIssueFromCursor(replacement, c);
+                            IssueManager dbIssue = new IssueManager();
+                            getIssueFromCursor(dbIssue, c);
                             // The stored hash gives a cheap change check, and dbEquals compares
                             // the full field set. The row is written only if either check shows a
                             // difference.
-                            if (dbHash != is.getDbHash() || !is.dbEquals(replacement)) {
+                            if (dbHash != is.getDbHash() || !is.dbEquals(dbIssue)) {
                                 getIssueValues(is, values);
                                 whereArgs[0] = is.guid;
                                 mDb.update(ISSUE_TABLE, values, query, whereArgs);
@@ -615,8 +615,8 @@ public class FilesDatabase {
                             format.thumbsRendered = c.getInt(c.getColumnIndex(ISF_THUMBS_RENDERED)) == 1;
                             format.lastIndex = c.getInt(c.getColumnIndex(ISF_LAST_INDEX));
                             int dbHash = c.getInt(c.getColumnIndex(ISF_HASH));
-                            IssueManager.IssueFormat replacement = getIssueFormatFromCursor(c);
-                            if (dbHash != format.getDbHash() || !format.dbEquals(replacement)) {
+                            IssueManager.IssueFormat dbFormat = getIssueFormatFromCursor(c);
+                            if (dbHash != format.getDbHash() || !format.dbEquals(dbFormat)) {
                                 getIssueFormatValues(format, values);
                                 whereArgs2[0] = isGuid;
                                 whereArgs2[1] = formatAsString;
@@ -766,7 +766,7 @@ public class FilesDatabase {
      * may be null.
      */
     public void saveIssueFormatAsync(final IssueManager.IssueFormat issueFormat, final TaskListener listener) {
-        QueueAsyncTask loadTask = new QueueAsyncTask() {
+        QueueAsyncTask saveTask = new QueueAsyncTask() {
             @Override
             protected Void doInBackground(Void... arg0){
                 saveIssueFormat(issueFormat);
@@ -781,7 +781,7 @@ public class FilesDatabase {
                 super.onPostExecute(v);
             }
         };
-        AsyncTaskQueue.getDatabaseInstance().addTask(loadTask, false);
+        AsyncTaskQueue.getDatabaseInstance().addTask(saveTask, false);
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class FilesDatabase {
     }
 
     public void removeFavoriteAsync(final FavoriteData fav, final TaskListener listener) {
-        QueueAsyncTask addTask = new QueueAsyncTask() {
+        QueueAsyncTask delTask = new QueueAsyncTask() {
             @Override
             protected Void doInBackground(Void... arg0) {
                 removeFavorite(fav);
@@ -1170,7 +1170,7 @@ public class FilesDatabase {
                 super.onPostExecute(v);
             }
         };
-        AsyncTaskQueue.getDatabaseInstance().addTask(addTask, false);
+        AsyncTaskQueue.getDatabaseInstance().addTask(delTask, false);
     }
 
     /**

@@ -55,13 +55,13 @@ private void init ()
 	setOnClickListener(this);
 }
 
-public void setData (int index, String string, String pixelPath, int pixelWidth, int pixelHeight)
+public void setData (int index, String title, String pixelPath, int pixelWidth, int pixelHeight)
 {
 	this.index = index;
 	this.pixelPath = pixelPath;
 	this.pixelWidth = pixelWidth;
 	this.pixelHeight = pixelHeight;
-    lab.setText(string);
+    lab.setText(title);
 }
 
 public void setOnFoundClickListener (OnFoundClickListener listener)
@@ -87,18 +87,18 @@ public void onShow ()
 	                             new TypedTaskListener<Bitmap>()
 	{
 		@Override
-		public void onFinished (Bitmap bmp1)
+		public void onFinished (Bitmap result)
 		{
 			// The result is used only if the view still shows the same index. Otherwise the bitmap
 			// goes back to the bag so it is not lost.
 			if (savedIndex == index && showing)
 			{
-				bmp = bmp1;
+				bmp = result;
 				img.setImageBitmap(bmp);
 			}
-			else if (bmp1 != null)
+			else if (result != null)
 			{
-				BitmapBag.getInstance().putBitmap(bmp1);
+				BitmapBag.getInstance().putBitmap(result);
 			}
 		}
 	});

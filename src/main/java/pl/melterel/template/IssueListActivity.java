@@ -167,10 +167,10 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                 adapter = new CustomPagerAdapter(getSupportFragmentManager(), this);
                 viewPager.setAdapter(adapter);
 
-                SlidingTabLayout tabPlan = (SlidingTabLayout) findViewById(R.id.pagerLayoutIssue);
-                tabPlan.setDistributeEvenly(true);
-                tabPlan.setSelectedIndicatorColors(getResources().getColor(R.color.black54));
-                tabPlan.setViewPager(viewPager);
+                SlidingTabLayout tabLayout = (SlidingTabLayout) findViewById(R.id.pagerLayoutIssue);
+                tabLayout.setDistributeEvenly(true);
+                tabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.black54));
+                tabLayout.setViewPager(viewPager);
             }
             drawer = (DrawerLayout) findViewById(R.id.drawerIssue);
 
@@ -358,7 +358,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                 if (dlg.isPurchaseDone()) refreshSubscription();
             }
         });
-        dlg.setData(this);
+        dlg.setActivity(this);
         dlg.show();
     }
 
@@ -400,11 +400,11 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                                     // The busy indicator is hidden on error. On success,
                                     // refreshSubscription shows it again and later hides it.
                                     Utils.Busy.hide();
-                                    CustomAlert.showErorr(IssueListActivity.this, errorMessage);
+                                    CustomAlert.showError(IssueListActivity.this, errorMessage);
                                 }
                             });
                         } else {
-                            CustomAlert.showErorr(IssueListActivity.this, getString(R.string.error_no_network));
+                            CustomAlert.showError(IssueListActivity.this, getString(R.string.error_no_network));
                         }
                     }
                 }
@@ -442,11 +442,11 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                             @Override
                             public void onError(int errorCode, String errorMessage) {
                                 Utils.Busy.hide();
-                                CustomAlert.showErorr(IssueListActivity.this, errorMessage);
+                                CustomAlert.showError(IssueListActivity.this, errorMessage);
                             }
                         });
                     } else {
-                        CustomAlert.showErorr(IssueListActivity.this, getString(R.string.error_no_network));
+                        CustomAlert.showError(IssueListActivity.this, getString(R.string.error_no_network));
                     }
                 }
             }
@@ -481,7 +481,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
         try {
             startActivity(emailIntent);
         } catch (ActivityNotFoundException ex) {
-            CustomAlert.showErorr(IssueListActivity.this, getString(R.string.cant_send_email));
+            CustomAlert.showError(IssueListActivity.this, getString(R.string.cant_send_email));
         }
     }
 
@@ -527,11 +527,11 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             Utils.Busy.hide();
-                            CustomAlert.showErorr(IssueListActivity.this, errorMessage);
+                            CustomAlert.showError(IssueListActivity.this, errorMessage);
                         }
                     });
                 } else {
-                    CustomAlert.showErorr(IssueListActivity.this, getString(R.string.bill_noSkuDetails));
+                    CustomAlert.showError(IssueListActivity.this, getString(R.string.bill_noSkuDetails));
                 }
                 break;
             case stPurchased:
@@ -685,7 +685,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
             public void onError(int errorCode, String errorMessage) {
                 // Errors are shown but not forwarded, so the caller's listener never hears about a
                 // failure.
-                CustomAlert.showErorr(IssueListActivity.this, errorMessage);
+                CustomAlert.showError(IssueListActivity.this, errorMessage);
             }
         });
     }
@@ -822,7 +822,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Utils.Busy.hide();
-                CustomAlert.showErorr(IssueListActivity.this, errorMessage);
+                CustomAlert.showError(IssueListActivity.this, errorMessage);
             }
         });
     }
@@ -887,7 +887,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
     public void onPurchasesError(int errorCode, String errorMessage) {
         // Errors are suppressed once finish() has run, so no dialog is shown on a closing
         // activity.
-        if (!finished) CustomAlert.showErorr(this, errorMessage);
+        if (!finished) CustomAlert.showError(this, errorMessage);
     }
 
     @Override

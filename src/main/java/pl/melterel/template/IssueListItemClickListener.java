@@ -6,11 +6,11 @@ package pl.melterel.template;
  */
 public interface IssueListItemClickListener
 {
-void onCardClick (String id1);
-void onCoverClick (String id1);
-void onButtonUniClick (String id1, int idx);
-void onButtonUpdateClick (String id1, int idx);
-void onButtonDeleteClick (String id1, int idx);
-void onButtonSubscribeClick (String id1);
-void onButtonCancelClick (String id1);
+void onCardClick (String id);
+void onCoverClick (String id);
+void onButtonUniClick (String id, int idx);
+void onButtonUpdateClick (String id, int idx);
+void onButtonDeleteClick (String id, int idx);
+void onButtonSubscribeClick (String id);
+void onButtonCancelClick (String id);
 }

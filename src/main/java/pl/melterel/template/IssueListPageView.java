@@ -224,7 +224,7 @@ public class IssueListPageView extends FrameLayout {
                     refreshing = false;
                     refreshLayout.setRefreshing(false);
 
-                    CustomAlert.showErorr(getContext(), error);
+                    CustomAlert.showError(getContext(), error);
 
                     if (refreshListener != null)
                         refreshListener.onFinished(IssueListPageView.this);
@@ -237,8 +237,8 @@ public class IssueListPageView extends FrameLayout {
             listener.onFinished();
     }
 
-    private void loadFull(Activity finder, ServerTaskListener listener) {
-        ProdManager.getInstance().loadFullAsync(finder, listener);
+    private void loadFull(Activity activity, ServerTaskListener listener) {
+        ProdManager.getInstance().loadFullAsync(activity, listener);
     }
 
     public void onSaveInstanceState(Bundle bundle) {

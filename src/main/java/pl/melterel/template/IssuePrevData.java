@@ -107,8 +107,8 @@ class IssuePrevData {
     private void executeWaitingQueue() {
         // The loop runs over a copy, because genScaledPreview may add to waitingQueue while it
         // runs; clear() then empties the map.
-        for (Map.Entry<GenScaledPreviewListener, Pair<Integer, Integer>> values : new HashSet<>(waitingQueue.entrySet()))
-            genScaledPreview(values.getValue().first, values.getValue().second, values.getKey());
+        for (Map.Entry<GenScaledPreviewListener, Pair<Integer, Integer>> entry : new HashSet<>(waitingQueue.entrySet()))
+            genScaledPreview(entry.getValue().first, entry.getValue().second, entry.getKey());
         waitingQueue.clear();
     }
 

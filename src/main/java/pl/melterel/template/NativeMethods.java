@@ -7,7 +7,7 @@ package pl.melterel.template;
 class NativeMethods {
     public static native void initLibrary();
     public static native long loadDocument(String name, String password);
-    public static native long loadMemDocument(byte[] data, int pass);
+    public static native long loadMemDocument(byte[] data, int length);
     public static native int getPageCount(long doc);
     public static native void destroyLibrary();
     public static native void getPageSizeByIndex(long doc, int pageIndex, double[] dim);
@@ -17,10 +17,10 @@ class NativeMethods {
     /**
      * Draws into the int array viewport of width by height pixels.
      */
-    public static native void renderPage(long page, int startx, int starty,
-                                         int[] viewport, int width, int height,
-                                         int x, int y, int w, int h);
-    public static native int[] findText(long page, String text, int[] pageSize);
+    public static native void renderPage(long page, int width, int height,
+                                         int[] viewport, int offX, int offY,
+                                         int sizeX, int sizeY, int rotate, int flags);
+    public static native int[] findText(long doc, String text, int[] pageIndexes);
 
 
 

@@ -5,6 +5,6 @@ package pl.melterel.template;
  */
 public interface OnSizeChangedListener {
 
- public void sizeChanged(Object sender, int width, int hight);
+ public void sizeChanged(Object sender, int width, int height);
 
 }

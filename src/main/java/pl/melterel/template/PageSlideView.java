@@ -332,9 +332,9 @@ public class PageSlideView extends RelativeLayout implements CustomScrollView.Cu
     	
     	// A swipe counts only past scrollZone pixels beyond cp and not while cp is being scaled.
     	// Otherwise the scroll animates back to cp.
-    	if(!cp.isScallingInProgress() && scrPos > cpPos + scrollZone)
+    	if(!cp.isScalingInProgress() && scrPos > cpPos + scrollZone)
     		moveNext();
-    	else if(!cp.isScallingInProgress() && scrPos < cpPos - scrollZone)
+    	else if(!cp.isScalingInProgress() && scrPos < cpPos - scrollZone)
     		movePrev();
     	else
     		moveNowhere();

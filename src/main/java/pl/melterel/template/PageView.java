@@ -42,7 +42,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 		void onNextPage();
 	}
 
-	private boolean scallingInProgress;
+	private boolean scalingInProgress;
 	private PageView.OnPageClickListener listener;
 	private PageSlideView psv;
 	private volatile int pageIdx = -1;
@@ -56,7 +56,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 	private volatile int sharpPdfHeight;
 
 	private boolean renderingPreviewEnabled;
-	private boolean renderingConentEnabled;
+	private boolean renderingContentEnabled;
 
 	private volatile Bitmap prevBmp;
 	private volatile Bitmap bmp;
@@ -107,7 +107,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 				lastYDir = (int) Math.signum(dy);
 				lastRawX = event.getRawX();
 				lastRawY = event.getRawY();
-				if (!scallingInProgress) {
+				if (!scalingInProgress) {
 					if (moveStep < moveCumulationCount) {
 						moveCumulatedDx += dx;
 						moveCumulatedDy += dy;
@@ -228,7 +228,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 		} else {
 			canvas.translate(pdfx-x, pdfy-y);
 			canvas.scale(scale, scale);
-			if (renderingConentEnabled && bmp != null && contentRendered) {
+			if (renderingContentEnabled && bmp != null && contentRendered) {
 				canvas.drawBitmap(bmp, 0, 0, null);
 			} else if (renderingPreviewEnabled && prevBmp != null && previewRendered) {
 				// Integer division, so prevScale is a whole number. With pdfWidth 1000 and a
@@ -295,7 +295,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 	private class PageGestureListener extends GestureDetector.SimpleOnGestureListener{
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			if (!scallingInProgress) {
+			if (!scalingInProgress) {
 				// Velocity gives the size and the last move direction gives the sign, because drag
 				// deltas run opposite to finger motion.
 				if (scale > 1)
@@ -359,7 +359,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 			prevFocusX = detector.getFocusX();
 			prevFocusY = detector.getFocusY();
 
-			scallingInProgress = true;
+			scalingInProgress = true;
 			psv.onScaleBegin();
 
 			return true;
@@ -367,7 +367,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
-			if (renderingPreviewEnabled || renderingConentEnabled) {				
+			if (renderingPreviewEnabled || renderingContentEnabled) {				
 				scale = constrainScale(startScale * detector.getCurrentSpan() / startSpan);
 				// Keeps the content point under the focus fixed: old point (x+focus) times the
 				// scale ratio, minus the new focus.
@@ -409,7 +409,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 			switch (msg.what) {
 			case msgAfterScale:
 				pv.psv.onScaleEnd();
-				pv.scallingInProgress = false;
+				pv.scalingInProgress = false;
 				break;
 			case msgSharpDelay:
 				// While a sharp render is running, only the newest position is recorded.
@@ -426,8 +426,8 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 
 	private PageHandler handler = new PageHandler(this);
 
-	public boolean isScallingInProgress() {
-		return scallingInProgress;
+	public boolean isScalingInProgress() {
+		return scalingInProgress;
 	}
 
 	/**
@@ -488,17 +488,17 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 		if (psv != null) {
 			// Starting content rendering returns the task for the caller to queue. Stopping it
 			// frees the bitmap and resets zoom if no preview is left to draw.
-			if (render && !renderingConentEnabled) {
+			if (render && !renderingContentEnabled) {
 				BitmapQueueAsyncTask task = doRenderContent();
-				renderingConentEnabled = render;
+				renderingContentEnabled = render;
 				return task;
-			} else if (!render && renderingConentEnabled) {
+			} else if (!render && renderingContentEnabled) {
 				cancelContent();
 				if (!renderingPreviewEnabled)
 					clearZoom();
 				invalidate();
 			}
-			renderingConentEnabled = render;
+			renderingContentEnabled = render;
 		}
 		return null;
 	}
@@ -548,7 +548,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 					return task;
 				} else if (!render && renderingPreviewEnabled) {
 					cancelPreview();
-					if (!renderingConentEnabled)
+					if (!renderingContentEnabled)
 						clearZoom();
 					invalidate();
 				}
@@ -633,7 +633,7 @@ class PageView extends View implements View.OnTouchListener, ValueAnimator.Anima
 	private void sharp(final int x, final int y, final float scale) {
 		// Sharp rendering is only useful when zoomed. At scale 1 it drops any sharp result
 		// instead.
-		if (scale > 1f && (renderingConentEnabled || renderingPreviewEnabled)) {
+		if (scale > 1f && (renderingContentEnabled || renderingPreviewEnabled)) {
 			sharpTask = new BitmapQueueAsyncTask(){
 				private volatile Bitmap allocatedBmp;
 				@Override

@@ -50,9 +50,9 @@ public class PdfDocument {
 		int[] sPages = new int[pages.size()];
 		for (int i = 0; i < pages.size(); i++)
 			sPages[i] = pages.get(i);
-		int[] sInt = NativeMethods.findText(nativeDoc, text, sPages);
-		ArrayList<Integer> out = new ArrayList<Integer>(sInt.length);
-		for (int i : sInt)
+		int[] foundPages = NativeMethods.findText(nativeDoc, text, sPages);
+		ArrayList<Integer> out = new ArrayList<Integer>(foundPages.length);
+		for (int i : foundPages)
 			out.add(i);
 		return out;
 	}

@@ -117,7 +117,7 @@ public class SubsDialog  extends Dialog implements View.OnClickListener, SubsIte
     /**
      * Must be called before an item is tapped, because the purchase flow is given this activity.
      */
-    public void setData(Activity a) {
+    public void setActivity(Activity a) {
         activity = a;
     }
 
@@ -146,7 +146,7 @@ public class SubsDialog  extends Dialog implements View.OnClickListener, SubsIte
 
                     // Closing the error alert also closes this dialog, because there is nothing to
                     // show without the list.
-                    CustomAlert.showErorr(getContext(), text)
+                    CustomAlert.showError(getContext(), text)
                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
@@ -164,7 +164,7 @@ public class SubsDialog  extends Dialog implements View.OnClickListener, SubsIte
                 }
             });
         } else {
-            CustomAlert.showErorr(getContext(), getContext().getString(R.string.error_no_network))
+            CustomAlert.showError(getContext(), getContext().getString(R.string.error_no_network))
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -191,7 +191,7 @@ public class SubsDialog  extends Dialog implements View.OnClickListener, SubsIte
             // The renewal note stays hidden until at least one item is shown.
             labRenew.setVisibility(View.VISIBLE);
         } else {
-            CustomAlert.showErorr(getContext(), getContext().getString(R.string.no_subscriptions))
+            CustomAlert.showError(getContext(), getContext().getString(R.string.no_subscriptions))
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -217,11 +217,11 @@ public class SubsDialog  extends Dialog implements View.OnClickListener, SubsIte
                 @Override
                 public void onError(int error, String text) {
                     // A failed purchase keeps the dialog open so the user can try another item.
-                    CustomAlert.showErorr(getContext(), text);
+                    CustomAlert.showError(getContext(), text);
                 }
             });
         } else {
-            CustomAlert.showErorr(getContext(), getContext().getString(R.string.bill_noSkuDetails));
+            CustomAlert.showError(getContext(), getContext().getString(R.string.bill_noSkuDetails));
         }
     }
 

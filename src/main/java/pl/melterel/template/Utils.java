@@ -208,7 +208,7 @@ public class Utils {
         });
     }
 
-    public static boolean isIsInitialized() {
+    public static boolean isInitialized() {
         return Fonts.isInitialized() && PdfGlobal.isInitialized() && isInitialized && AppPref.isInitialized()
                 && FilesDatabase.isInitialized() && ProdManager.isInitialized() && PurchaseManager.isInitialized()
                 && AuthorizeManager.isInitialized();
