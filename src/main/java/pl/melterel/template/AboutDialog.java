@@ -48,7 +48,7 @@ class AboutDialog extends Dialog {
 		// The tablet layout has a close button and the phone layout has a toolbar, so each branch
 		// looks up only ids present in its own layout.
 		if(Utils.isTablet) {
-			btnClose = (Button)findViewById(R.id.btnAboutClose);
+			btnClose = findViewById(R.id.btnAboutClose);
 			btnClose.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -56,7 +56,7 @@ class AboutDialog extends Dialog {
 				}
 			});
 		} else {
-			Toolbar t = (Toolbar)findViewById(R.id.toolbarAbout);
+			Toolbar t = findViewById(R.id.toolbarAbout);
 			t.setNavigationIcon(R.drawable.cancel);
 			t.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
@@ -67,10 +67,10 @@ class AboutDialog extends Dialog {
 			t.setTitle(getContext().getString(R.string.pref_about_title));
 		}
 
-		TextView txt = (TextView)findViewById(R.id.labAboutAppName);
+		TextView txt = findViewById(R.id.labAboutAppName);
 		txt.setText(AppConfig.getAppName() + " " + Utils.getFullVersion(getContext()));
 
-		txt = (TextView)findViewById(R.id.labAboutText);
+		txt = findViewById(R.id.labAboutText);
 		txt.setText(ProdManager.getInstance().getLicText());
 	}
 

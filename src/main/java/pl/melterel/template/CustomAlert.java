@@ -55,7 +55,7 @@ class CustomAlert extends Dialog implements View.OnClickListener {
     }
 
     private void setButton(int id, String label) {
-        Button btn = (Button) findViewById(id);
+        Button btn = findViewById(id);
         btn.setText(label);
         btn.setVisibility(label != null ? View.VISIBLE : View.GONE);
         btn.setOnClickListener(this);

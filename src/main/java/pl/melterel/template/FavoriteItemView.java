@@ -44,15 +44,15 @@ public class FavoriteItemView extends CardView implements View.OnClickListener {
 				Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.favorite_item, this);
 
-		layMain = (RelativeLayout) findViewById(R.id.layFavoriteMain);
-		lab = (TextView) findViewById(R.id.labFavorite);
-		RelativeLayout layProgress = (RelativeLayout) findViewById(R.id.layFavoriteProgress);
-		TextView labPhase = (TextView) findViewById(R.id.labFavoritePhase);
-		TextView labPercent = (TextView) findViewById(R.id.labFavoritePercent);
-		ProgressBar progressBar = (ProgressBar)findViewById(R.id.pbFavorite);
-		ImageButton btnCancel = (ImageButton)findViewById(R.id.btnFavoriteCancel);
+		layMain = findViewById(R.id.layFavoriteMain);
+		lab = findViewById(R.id.labFavorite);
+		RelativeLayout layProgress = findViewById(R.id.layFavoriteProgress);
+		TextView labPhase = findViewById(R.id.labFavoritePhase);
+		TextView labPercent = findViewById(R.id.labFavoritePercent);
+		ProgressBar progressBar = findViewById(R.id.pbFavorite);
+		ImageButton btnCancel = findViewById(R.id.btnFavoriteCancel);
 		btnCancel.setOnClickListener(this);
-		ImageView img = (ImageView)findViewById(R.id.imgFavorite);
+		ImageView img = findViewById(R.id.imgFavorite);
 		setOnClickListener(this);
 
 		controller = new FavoriteItemController();

@@ -1,7 +1,6 @@
 package pl.melterel.template;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -85,8 +84,7 @@ public class FavoriteManager {
 	}
 
 	public int getGap() {
-		final Resources resources = CustomApplication.getContext().getResources();
-		return resources.getDimensionPixelSize(Utils.isTablet
+		return CustomApplication.getContext().getResources().getDimensionPixelSize(Utils.isTablet
 				? R.dimen.issueListTabletGap : R.dimen.issueListPhoneGap);
 	}
 
@@ -241,15 +239,14 @@ public class FavoriteManager {
 		final Canvas canvas = new Canvas(bmp);
 		canvas.scale(zoom, zoom);
 		renderView.draw(canvas);
-		final TaskListener cl = listener;
 		BitmapData.saveToFileAsync(bmp, getPixelFilePath(issueGuid, Format.fmtEPub, index),
 				new TaskListener() {
 					@Override
 					public void onFinished() {
 						BitmapBag.getInstance().putBitmap(bmp);
-						if (cl != null) {
+						if (listener != null) {
 							handler.setListener(null);
-							cl.onFinished();
+							listener.onFinished();
 						}
 					}
 				});

@@ -49,7 +49,7 @@ public class FavoriteViewActivity extends AppCompatActivity implements FavoriteI
             return;
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarFavorite);
+        Toolbar toolbar = findViewById(R.id.toolbarFavorite);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.arrow_back);
 
@@ -60,17 +60,17 @@ public class FavoriteViewActivity extends AppCompatActivity implements FavoriteI
             }
         });
 
-        TextView labTitle = (TextView) findViewById(R.id.labTitleFavorite);
+        TextView labTitle = findViewById(R.id.labTitleFavorite);
         labTitle.setTypeface(Fonts.robotoMedium);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        labEmpty = (TextView)findViewById(R.id.labEmptyFavorite);
+        labEmpty = findViewById(R.id.labEmptyFavorite);
 
-        wvRender = (WebView)findViewById(R.id.wvFavoriteRender);
+        wvRender = findViewById(R.id.wvFavoriteRender);
         Utils.setRenderWebViewParams(wvRender);
         Utils.setRenderWebViewSize(wvRender);
 
-        layMain = (CustomRelativeLayout)findViewById(R.id.layFavoriteMain);
+        layMain = findViewById(R.id.layFavoriteMain);
         // The column count depends on whether width is less than height, so the list is rebuilt
         // each time the main layout reports a new size.
         layMain.setOnSizeChangedListener(new OnSizeChangedListener() {
@@ -83,7 +83,7 @@ public class FavoriteViewActivity extends AppCompatActivity implements FavoriteI
             }
         });
 
-        recyclerView = (RecyclerView)findViewById(R.id.recFavorite);
+        recyclerView = findViewById(R.id.recFavorite);
 
         // At this point width and height are still 0, so width < height is false and the landscape
         // column count is used until the first size change.

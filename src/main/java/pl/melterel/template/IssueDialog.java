@@ -45,8 +45,7 @@ protected void onCreate(Bundle savedInstanceState)
 	// A transparent background so only the layout's own cards show.
 	getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-	int resId = Utils.isTablet ? R.layout.issue_dialog_tablet : R.layout.issue_dialog_phone;
-	setContentView(resId);
+	setContentView(Utils.isTablet ? R.layout.issue_dialog_tablet : R.layout.issue_dialog_phone);
 
 	WindowManager.LayoutParams params = getWindow().getAttributes();
 	params.width = Utils.isTablet ? getContext().getResources().getDimensionPixelSize(R.dimen.issueDialogWidth) : WindowManager.LayoutParams.MATCH_PARENT;

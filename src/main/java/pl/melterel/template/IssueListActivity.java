@@ -94,7 +94,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
             CustomApplication.restart(getIntent().getStringExtra("notification_text"),
                     getIntent().getIntExtra("notification_id", 0));
         } else {
-            Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbarIssue);
+            Toolbar toolbar = this.findViewById(R.id.toolbarIssue);
             setSupportActionBar(toolbar);
 
             toolbar.setNavigationIcon(R.drawable.slide_menu);
@@ -112,7 +112,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
 
             // Init spinner or tabs
             if (Utils.isTablet) {
-                spinIssues = (Spinner) findViewById(R.id.spinIssue);
+                spinIssues = findViewById(R.id.spinIssue);
                 spinIssues.setAdapter(new IssueSelectionAdapter(this, selectionItems));
                 spinIssues.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -141,7 +141,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                     spinIssues.setDropDownVerticalOffset(getResources().getDimensionPixelOffset(R.dimen.issueDropDownHorizontalOffset));
                 }
 
-                pageView = (IssueListPageView) findViewById(R.id.pvIssue);
+                pageView = findViewById(R.id.pvIssue);
                 pageView.setItemClickListener(this);
                 pageView.setRefreshListener(new RefreshListener() {
                     @Override
@@ -163,18 +163,18 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                 });
                 pageView.setActivity(this);
             } else {
-                viewPager = (ViewPager) findViewById(R.id.pagerIssue);// Init adapter
+                viewPager = findViewById(R.id.pagerIssue);// Init adapter
                 adapter = new CustomPagerAdapter(getSupportFragmentManager(), this);
                 viewPager.setAdapter(adapter);
 
-                SlidingTabLayout tabLayout = (SlidingTabLayout) findViewById(R.id.pagerLayoutIssue);
+                SlidingTabLayout tabLayout = findViewById(R.id.pagerLayoutIssue);
                 tabLayout.setDistributeEvenly(true);
                 tabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.black54));
                 tabLayout.setViewPager(viewPager);
             }
-            drawer = (DrawerLayout) findViewById(R.id.drawerIssue);
+            drawer = findViewById(R.id.drawerIssue);
 
-            layDrawerContent = (RelativeLayout) findViewById(R.id.layDrawerContent);
+            layDrawerContent = findViewById(R.id.layDrawerContent);
             // An empty click handler consumes taps on the drawer panel, so they do not reach the
             // views underneath it.
             layDrawerContent.setOnClickListener(new View.OnClickListener() {
@@ -183,7 +183,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                 }
             });
 
-            btnShare = (ImageButton) findViewById(R.id.btnIssueShare);
+            btnShare = findViewById(R.id.btnIssueShare);
             btnShare.setVisibility(ProdManager.getInstance().isSharingEnabled() ? View.VISIBLE : View.INVISIBLE);
             btnShare.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -192,7 +192,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                 }
             });
 
-            layMain = (CustomRelativeLayout) findViewById(R.id.layIssueMain);
+            layMain = findViewById(R.id.layIssueMain);
             layMain.setOnSizeChangedListener(new OnSizeChangedListener() {
                 @Override
                 public void sizeChanged(Object sender, int w, int h) {
@@ -205,10 +205,10 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                 }
             });
 
-            cardBanner = (CardView) findViewById(R.id.cardIssueBanner);
+            cardBanner = findViewById(R.id.cardIssueBanner);
             cardBanner.setVisibility(View.GONE);
 
-            imgBanner = (ImageView) findViewById(R.id.imgIssueBanner);
+            imgBanner = findViewById(R.id.imgIssueBanner);
             imgBanner.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -227,7 +227,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                 }
             });
 
-            wvRender = (WebView) findViewById(R.id.wvIssueRender);
+            wvRender = findViewById(R.id.wvIssueRender);
             Utils.setRenderWebViewParams(wvRender);
 
             if (Utils.isTablet) {
@@ -244,21 +244,21 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
             }
             wvRender.requestLayout();
 
-            miSubscription = (CustomMenuItem) findViewById(R.id.miIssueListSubscription);
+            miSubscription = findViewById(R.id.miIssueListSubscription);
             miSubscription.setClickListener(this);
             miSubscription.setVisibility(AppConfig.isSubscriptionEnabled() ? View.VISIBLE : View.GONE);
-            miLogin = (CustomMenuItem) findViewById(R.id.miIssueListLogin);
+            miLogin = findViewById(R.id.miIssueListLogin);
             miLogin.setClickListener(this);
             miLogin.setVisibility(AppConfig.isLoginEnabled() ? View.VISIBLE : View.GONE);
-            miFavorites = (CustomMenuItem) findViewById(R.id.miIssueListFavorites);
+            miFavorites = findViewById(R.id.miIssueListFavorites);
             miFavorites.setClickListener(this);
-            miPolicy = (CustomMenuItem) findViewById(R.id.miIssueListPolicy);
+            miPolicy = findViewById(R.id.miIssueListPolicy);
             miPolicy.setClickListener(this);
-            miRestore = (CustomMenuItem) findViewById(R.id.miIssueListRestore);
+            miRestore = findViewById(R.id.miIssueListRestore);
             miRestore.setClickListener(this);
-            miSupport = (CustomMenuItem) findViewById(R.id.miIssueListSupport);
+            miSupport = findViewById(R.id.miIssueListSupport);
             miSupport.setClickListener(this);
-            miSettings = (CustomMenuItem) findViewById(R.id.miIssueListSettings);
+            miSettings = findViewById(R.id.miIssueListSettings);
             miSettings.setClickListener(this);
             setMenuLoginText();
 
@@ -508,9 +508,8 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
     public void onButtonUniClick(String guid, int issueFormat) {
         IssueManager im = ProdManager.getInstance().findIssueByGuid(guid);
         // Resolves which of the issue's formats a button refers to.
-        IssueManager.IssueFormat format = getIssueFormatFromButton(im, issueFormat);
+        final IssueManager.IssueFormat format = getIssueFormatFromButton(im, issueFormat);
         final IssueFormatStatus fstOld = format.getStatus();
-        final IssueManager.IssueFormat f = format;
         // The action depends on the issue state. Unpurchased issues start a purchase, and owned
         // issues open if ready or download otherwise. Other states do nothing.
         switch (im.getStatus()) {
@@ -537,16 +536,16 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
             case stPurchased:
             case stDowloaded:
             case stMultiFormat:
-                if (f.getStatus() == IssueFormatStatus.fstReady) {
-                    startReader(f);
+                if (format.getStatus() == IssueFormatStatus.fstReady) {
+                    startReader(format);
                 } else {
-                    getIssueAsync(im, wvRender, f.format, new TaskListener() {
+                    getIssueAsync(im, wvRender, format.format, new TaskListener() {
                         @Override
                         public void onFinished() {
                             // The reader opens automatically only if the format was already in the
                             // downloaded state before this click. Otherwise the user taps again
                             // once it is ready.
-                            if (fstOld == IssueFormatStatus.fstDownloaded) startReader(f);
+                            if (fstOld == IssueFormatStatus.fstDownloaded) startReader(format);
                         }
                     });
                 }

@@ -481,8 +481,7 @@ public class IssueManager {
         public void delete(){
             Utils.deleteDir(pagePrevDir, true);
 
-            File f = new File(getPdfPath());
-            f.delete();
+            new File(getPdfPath()).delete();
 
             super.delete();
         }
@@ -823,8 +822,7 @@ public class IssueManager {
 
         public void changeStatus(IssueFormatStatus status) {
             if (status == IssueFormatStatus.fstDefault) {
-                final IssueFormatStatus currentStatus = computeDefaultStatus();
-                fireIfStatusChanged(currentStatus, null);
+                fireIfStatusChanged(computeDefaultStatus(), null);
             } else {
                 fireIfStatusChanged(status, null);
             }

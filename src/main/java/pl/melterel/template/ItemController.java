@@ -218,8 +218,7 @@ class ItemController {
     private void setProgress(int progress) {
         pbProgress.setProgress(progress);
         // Renders e.g. 42 as "42%"; the doubled percent sign is a literal.
-        String lab = String.format("%d%%", progress);
-        labPercent.setText(lab);
+        labPercent.setText(String.format("%d%%", progress));
     }
 
     /**

@@ -93,7 +93,7 @@ public class ScrubberView extends RelativeLayout implements View.OnClickListener
         cardTitle = this.findViewById(R.id.cardScrubTitlePanel);
         cardTitle.setVisibility(INVISIBLE);
 
-        labTitle = ((TextView) this.findViewById(R.id.labScrubTitle));
+        labTitle = this.findViewById(R.id.labScrubTitle);
 
         cardBottom = this.findViewById(R.id.cardScrubBottom);
         // swallow touches so they don't reach the views below the bar

@@ -253,7 +253,7 @@ public class SearchViewActivity extends AppCompatActivity implements OnEditorAct
                         break;
                     case fmtEPub:
                         for(int index : indexes) {
-                            ArtData data = (ArtData) im.ePubFormat.getArtList().get(index);
+                            ArtData data = im.ePubFormat.getArtList().get(index);
                             if(data.containsText(s))
                                 found.add(index);
                         }
@@ -315,7 +315,7 @@ public class SearchViewActivity extends AppCompatActivity implements OnEditorAct
         String title = null;
         switch(format) {
             case fmtEPub:
-                title = ((ArtData) im.ePubFormat.getArtList().get(index)).getTitle();
+                title = im.ePubFormat.getArtList().get(index).getTitle();
                 break;
             case fmtPdf:
                 // PDF items are titled with their one-based page number.

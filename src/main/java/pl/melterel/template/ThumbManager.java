@@ -58,7 +58,7 @@ public class ThumbManager implements ThumbSource {
      */
     public void setSize(PointF pageSize) {
         int h = im.getResources().getDimensionPixelSize(R.dimen.thumbHeight);
-        float sc = (float)h / pageSize.y;
+        float sc = h / pageSize.y;
         width = (int)(pageSize.x * sc);
         height = h;
     }
