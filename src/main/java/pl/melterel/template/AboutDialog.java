@@ -2,6 +2,7 @@ package pl.melterel.template;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -32,7 +33,7 @@ class AboutDialog extends Dialog {
 
 		// A transparent window background, so only the layout's own background shows around its
 		// content.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		setContentView(Utils.isTablet ? R.layout.about_tablet : R.layout.about_phone);
 

@@ -148,7 +148,7 @@ public class ArtScrollView extends RelativeLayout implements View.OnTouchListene
     public void show(int index) {
         itemIndex = index;
         setView();
-        Stat.getInstance().add(110, artList.get(itemIndex).getId());
+        Stat.getInstance().add(Stat.statArticlePageOpened, artList.get(itemIndex).getId());
     }
 
     public void movePrev() {

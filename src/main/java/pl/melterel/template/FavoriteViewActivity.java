@@ -104,7 +104,7 @@ public class FavoriteViewActivity extends AppCompatActivity implements FavoriteI
     @Override
     protected void onStart() {
         Stat.getInstance().activityStarted();
-        Stat.getInstance().add(1, "");
+        Stat.getInstance().add(Stat.statOtherOpened, "");
 
         super.onStart();
     }
@@ -204,9 +204,7 @@ public class FavoriteViewActivity extends AppCompatActivity implements FavoriteI
                 alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        // A result of -1 is the value treated as confirmation of the download
-                        // prompt.
-                        if (alert.getResult() == -1)
+                        if (alert.getResult() == DialogInterface.BUTTON_POSITIVE)
                         {
                             // The getting flag stays set until the fetch finishes; on error
                             // onFinished is not called, so the flag stays true.

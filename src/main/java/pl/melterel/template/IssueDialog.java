@@ -3,6 +3,7 @@ package pl.melterel.template;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -43,7 +44,7 @@ protected void onCreate(Bundle savedInstanceState)
 	// Must come before setContentView; it cannot be requested once content is set.
 	requestWindowFeature(Window.FEATURE_NO_TITLE);
 	// A transparent background so only the layout's own cards show.
-	getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 	setContentView(Utils.isTablet ? R.layout.issue_dialog_tablet : R.layout.issue_dialog_phone);
 

@@ -83,7 +83,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Reset before super.onCreate, so that later selection events compare against tab 0.
-        issueSelection = 0;
+        issueSelection = IssueListPageView.allIssues;
         super.onCreate(savedInstanceState);
         setContentView(Utils.isTablet ? R.layout.issue_list_tablet : R.layout.issue_list_phone);
 
@@ -137,7 +137,7 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
                     }
                 });
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     spinIssues.setDropDownVerticalOffset(getResources().getDimensionPixelOffset(R.dimen.issueDropDownHorizontalOffset));
                 }
 
@@ -753,8 +753,8 @@ public class IssueListActivity extends AppCompatActivity implements IssueListIte
     @Override
     protected void onStart() {
         Stat.getInstance().activityStarted();
-        // Event code 200 with an empty argument is recorded on each start.
-        Stat.getInstance().add(200, "");
+        // The timeline event, with an empty argument, is recorded on each start.
+        Stat.getInstance().add(Stat.statTimelineOpened, "");
         // Show dialog for first login after installation
         if (AppPref.getInstance().getFirstStart()) {
             if (AppConfig.isLoginEnabled()) {

@@ -52,7 +52,7 @@ public class IssueListPageView extends FrameLayout {
     /**
      * -1 means no saved position is waiting to be restored.
      */
-    private int restoredScrollPosition = -1;
+    private int restoredScrollPosition = RecyclerView.NO_POSITION;
     private int width, height;
     private Activity activity;
     private RefreshListener refreshListener;
@@ -172,7 +172,7 @@ public class IssueListPageView extends FrameLayout {
         // A restored scroll position is applied once, then cleared.
         if (restoredScrollPosition >= 0) {
             recyclerView.scrollToPosition(restoredScrollPosition);
-            restoredScrollPosition = -1;
+            restoredScrollPosition = RecyclerView.NO_POSITION;
         }
     }
 

@@ -86,7 +86,7 @@ public class IssueManager {
         }
 
         private String getEPubPath(){
-            return im.issueDir.getPath() + "/" + "content.epub";
+            return im.issueDir.getPath() + "/" + epubName;
         }
 
         @Override
@@ -431,7 +431,7 @@ public class IssueManager {
         }
 
         private String getPdfPath() {
-            return im.issueDir.getPath() + "/" + "content.pdf";
+            return im.issueDir.getPath() + "/" + pdfName;
         }
 
         @Override

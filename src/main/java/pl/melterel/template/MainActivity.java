@@ -49,10 +49,10 @@ public class MainActivity extends Activity {
         View decorView = getWindow().getDecorView();
         int uiOptions = decorView.getSystemUiVisibility();
         // Flags combine per API level: immersive hiding on 18 and up, layout flags from 16.
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE;
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         else
             uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
         imgLogo.setImageResource(Utils.isTablet ? R.drawable.startup_logo_tablet : R.drawable.startup_logo_phone);
 
         Stat.getInstance().open();
-        Stat.getInstance().add(10, "");
+        Stat.getInstance().add(Stat.statApplicationActivate, "");
 
         if (!Utils.isTablet)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
