@@ -81,7 +81,7 @@ public class ArtData {
 		// every call, because "" means not loaded.
 		if(text.equals("")) {
 			// strip soft hyphens so searches match hyphenated words
-			text = Utils.removeTags(Utils.getTextFromFile(path)).replace(Character.toString('\u00AD'), "").toLowerCase();
+			text = Utils.removeTags(Utils.getTextFromFile(path)).replace("\u00AD", "").toLowerCase();
 		}
 
 		return text;

@@ -445,11 +445,6 @@ public class IssueManager {
         }
 
         @Override
-        public void clearAsync(final TaskListener listener) {
-            super.clearAsync(listener);
-        }
-
-        @Override
         public void deletePrev() {
             Utils.deleteDir(pagePrevDir, true);
 

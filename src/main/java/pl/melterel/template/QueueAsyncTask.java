@@ -6,18 +6,6 @@ package pl.melterel.template;
  */
 public abstract class QueueAsyncTask extends TypedQueueAsyncTask<Void> {
 
-    protected AsyncTaskQueue queue;
-
-    public void setQueue(AsyncTaskQueue queue) {
-        this.queue = queue;
-    }
-
-    @Override
-    protected void onPostExecute(final Void t) {
-        // queue must be set before the task runs, or this throws a NullPointerException.
-        queue.startNextTask(this);
-    }
-
     /**
      * This only takes the task off its queue, if it has one.
      */

@@ -331,5 +331,5 @@ public class ThumbManager implements ThumbSource {
                 tm.doRenderArt();
             }
         }
-    };
+    }
 }
