@@ -151,8 +151,8 @@ protected void onCreate(Bundle savedInstanceState)
 				coverHeight = newHeight - getContext().getResources().getDimensionPixelSize(R.dimen.issueDialogPhoneOtherHeight);
 			}
 
-			// Passing false, unlike the list item's true, plus the update and delete layouts,
-			// selects the dialog layout in the controller.
+			// The dialog also has the update and delete layouts, and false keeps its text at full
+			// length while the progress shows.
 			controller.setUI(cardCover, imgCover, null, null, labDate, labTitle, labText, btnUni1, btnUni2,
 			                 null, layProgress, labPhase, labPercent, pbProgress, btnCancel, layUpdate1,
 			                 layUpdate2, layDelete1, layDelete2, coverWidth, coverHeight, false);

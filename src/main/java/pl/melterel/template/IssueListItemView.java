@@ -87,8 +87,8 @@ public IssueListItemView (Context context)
 	coverHeight = getResources().getDimensionPixelSize(R.dimen.issueListItemCoverHeight);
 
 	controller = new ItemController();
-	// The update and delete layouts are null because the list item has none. true marks the list
-	// variant.
+	// The update and delete layouts are null because the list item has none. true gives the text
+	// one line less while the progress shows.
 	controller.setUI(cardCover, imgCover, viewCover, labCoverUpdate, labDate, labTitle, labText, btnUni1, btnUni2,
 	                 null, layProgress, labPhase, labPercent, pbProgress, btnCancel,
 	                 null, null, null, null, coverWidth, coverHeight, true);

@@ -88,8 +88,8 @@ public class IssueListMainItemView extends CardView implements IssueListBaseItem
         int coverWidth = getResources().getDimensionPixelSize(R.dimen.issueListMainCoverWidth);
         int coverHeight = getResources().getDimensionPixelSize(R.dimen.issueListMainCoverHeight);
         // Cover width and height are the sizes the preview is asked for. The four null slots are
-        // views this layout does not have, and the last argument tells the controller it drives
-        // the main item.
+        // views this layout does not have, and the last argument gives the text one line less while
+        // the progress shows.
         controller.setUI(cardIssue, imgCover, viewCover, labCoverUpdate, labDate, labTitle, labText, btnUni1, btnUni2, btnSubscribe, layProgress,
                 labPhase, labPercent, pbProgress, btnCancel, null, null,
                 null, null, coverWidth, coverHeight, true);

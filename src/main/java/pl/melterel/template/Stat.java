@@ -7,7 +7,7 @@ import java.io.OutputStreamWriter;
 import java.util.Date;
 
 /**
- * Lazily created singleton that records usage events; the recording methods shown are empty, so
+ * Lazily created singleton that records usage events; the recording methods are empty, so
  * calls to them have no effect.
  */
 public class Stat {

@@ -74,7 +74,7 @@ public class BitmapCacheTest extends TestHost {
 	public void coverCacheIsReusedOnlyAtTheSizeAsked() throws Exception {
 		File dir = RuntimeEnvironment.getApplication().getCacheDir();
 		File src = new File(dir, "fprev.jpg");
-		// IssuePrevData's pixel path is the same for every height.
+		// One pixel path for every size: the cache itself must tell the sizes apart.
 		String pixelPath = new File(dir, "fprev").getPath();
 		Bitmap cover = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
 		cover.eraseColor(Color.RED);

@@ -83,7 +83,7 @@ public class IssueDataTest extends TestHost {
 		waitUntil(() -> error[0] == 14);
 	}
 
-	/** An unclosed tag drops the text after it, not repeat the whole text. */
+	/** An unclosed tag drops the text after it rather than repeating the whole text. */
 	@Test
 	public void articleTextLosesItsTagsAndAnUnclosedTail() {
 		assertEquals("a x c ", Utils.removeTags("a <b>x</b> c <i"));

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
-/** The start job: MainActivity loads everything from the publisher's server, then opens the list. */
+/** Startup: MainActivity loads everything from the publisher's server, then opens the list. */
 public class StartupTest extends TestHost {
 
 	@Test
